@@ -1,0 +1,5 @@
+package com.dratafen.datasource.container;
+
+public class ContainerCompressedException extends RuntimeException {
+
+}

@@ -1,0 +1,9 @@
+package com.dratafen.datasource.sections.md;
+
+public interface SubGraphInterface {
+    long[] getNodes();
+
+    long[][] getRefs();
+
+    long[][] getRfrs();
+}

@@ -1,0 +1,5 @@
+package com.dratafen.datasource.session.view;
+
+public interface DataEdge {
+
+}

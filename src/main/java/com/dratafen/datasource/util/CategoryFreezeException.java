@@ -1,0 +1,5 @@
+package com.dratafen.datasource.util;
+
+public class CategoryFreezeException extends RuntimeException {
+	public CategoryFreezeException() {}
+}

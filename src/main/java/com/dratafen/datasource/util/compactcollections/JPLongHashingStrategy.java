@@ -1,0 +1,5 @@
+package com.dratafen.datasource.util.compactcollections;
+
+public interface JPLongHashingStrategy {
+	public int computeHashCode(long key);
+}
