@@ -1,7 +1,7 @@
 package com.dratafen.datasource.container;
 
 import com.dratafen.datasource.util.Hashing;
-import com.dratafen.datasource.util.compactcollections.PrimeFinder;
+import gnu.trove.PrimeFinder;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;

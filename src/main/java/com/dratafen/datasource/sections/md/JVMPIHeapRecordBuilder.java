@@ -17,13 +17,13 @@ class JVMPIHeapRecordBuilder {
     protected ClassInfo mClassInfo;
 
     /** The heap dump section */
-    protected JVMPIHeapDump mJvmpiDump;
+    protected JVMPIHeapDump_1 mJvmpiDump;
 
     /** the object map */
-    private JVMPIObjectMap mObjectMap;
+    private JVMPIObjectMap_1 mObjectMap;
 
     /** the class map */
-    private JVMPIClassMap mClassMap;
+    private JVMPIClassMap_1 mClassMap;
 
     /** an indexer of records - used to preprocess the records */
     private RecordIndexer mRecordIndexer;
@@ -47,7 +47,7 @@ class JVMPIHeapRecordBuilder {
      * Constructor
      **/
     public JVMPIHeapRecordBuilder(
-        JVMPIHeapDump jvmpiDump,
+        JVMPIHeapDump_1 jvmpiDump,
         TaskUpdate task) {
 
         mJvmpiDump = jvmpiDump;
@@ -91,8 +91,8 @@ class JVMPIHeapRecordBuilder {
       */
     public void buildIndex(
         ClassInfo classInfo,
-        JVMPIObjectMap objectMap,
-        JVMPIClassMap classMap) {
+        JVMPIObjectMap_1 objectMap,
+        JVMPIClassMap_1 classMap) {
 
         mClassInfo = classInfo;
         mObjectMap = objectMap;
@@ -110,7 +110,7 @@ class JVMPIHeapRecordBuilder {
      *    to a byte buffer.
      */
     public long getHeapRecordsSectionLength() {
-         return HeapRecords.getSectionLength(mRecordIndexer.getRecordCount(),
+         return HeapRecords_3.getSectionLength(mRecordIndexer.getRecordCount(),
             mRecordIndexer.getRfrCount(),
             mRecordIndexer.getArrayLength(),
             mRecordIndexer.getHeapRootsCount(),
@@ -129,10 +129,10 @@ class JVMPIHeapRecordBuilder {
         mJvmpiDump.walkDump(importHeapRecord, false);
 
        // Add the eof record
-      HeapRecords.writeEOFRecord(section);
+      HeapRecords_3.writeEOFRecord(section);
 
       // Write the record count
-      HeapRecords.writeRecordCount(section, importHeapRecord.getRecordCount());
+      HeapRecords_3.writeRecordCount(section, importHeapRecord.getRecordCount());
     }
 
     /**
@@ -223,7 +223,7 @@ class JVMPIHeapRecordBuilder {
             if (refID != 0) {
                 long dratafenID = resolveDrataFenID(refID);
                 if (dratafenID != 0) {
-                    HeapRecords.writeObjectRef(mSection, (byte) kind, index,
+                    HeapRecords_3.writeObjectRef(mSection, (byte) kind, index,
                         dratafenID);
                 }
             }
@@ -233,7 +233,7 @@ class JVMPIHeapRecordBuilder {
          *  writing the given ID without resolving it
          */
         private void addRefDrataFenID(int kind, int index, long refID) {
-            HeapRecords.writeObjectRef(mSection, (byte) kind, index,
+            HeapRecords_3.writeObjectRef(mSection, (byte) kind, index,
                     refID);
         }
 
@@ -244,7 +244,7 @@ class JVMPIHeapRecordBuilder {
                 assert dratafenID != 0: "Null jvmpi ID: " + id;
                 long rootID = mJvmpiDump.nextAvailableDrataFenID();
 
-                HeapRecords.writeHeapRoot(mSection, (byte) kind, rootID,
+                HeapRecords_3.writeHeapRoot(mSection, (byte) kind, rootID,
                     dratafenID);
                 mRecordCount++;
             }
@@ -259,9 +259,9 @@ class JVMPIHeapRecordBuilder {
             assert dratafenID != 0: "Null jvmpi ID: " + jvmpiID;
             long size = estimateSize(kind, numElements);
 
-            HeapRecords.writeArrayRfr(mSection, kind, dratafenID, 0, size,
+            HeapRecords_3.writeArrayRfr(mSection, kind, dratafenID, 0, size,
                 numElements);
-            HeapRecords.writeObjectRefCount(mSection, 0);
+            HeapRecords_3.writeObjectRefCount(mSection, 0);
             mRecordCount++;
         }
 
@@ -272,7 +272,7 @@ class JVMPIHeapRecordBuilder {
                 assert dratafenID != 0: "Null jvmpi ID: " + id;
                 long rootID = mJvmpiDump.nextAvailableDrataFenID();
 
-                HeapRecords.writeStackRoot(mSection, (byte) kind, trace, 
+                HeapRecords_3.writeStackRoot(mSection, (byte) kind, trace, 
                     rootID, dratafenID);
                 mRecordCount++;
             }
@@ -383,9 +383,9 @@ class JVMPIHeapRecordBuilder {
                 (protectionDomainID == 0 ? 0 : 1) +
                 getRefsLength(interfaceRefs) + getRefsLength(constantPoolRefs); 
 
-            HeapRecords.writeObjectRfr(mSection, dratafenClassID,
+            HeapRecords_3.writeObjectRfr(mSection, dratafenClassID,
                 mRecordIndexer.getJavaLangClassDrataFenID(), size);
-            HeapRecords.writeObjectRefCount(mSection, length);
+            HeapRecords_3.writeObjectRefCount(mSection, length);
 
             if (dratafenSuperClassID != 0) {
                 addRefDrataFenID(10
@@ -438,9 +438,9 @@ class JVMPIHeapRecordBuilder {
             long size = mClassInfo.getClassInstanceSize();
             int length = getRefsLength(elems);
 
-            HeapRecords.writeObjectRfr(mSection, dratafenID, dratafenClassID,
+            HeapRecords_3.writeObjectRfr(mSection, dratafenID, dratafenClassID,
                 size);
-            HeapRecords.writeObjectRefCount(mSection, length);
+            HeapRecords_3.writeObjectRefCount(mSection, length);
             for (int i = 0; i < elems.size(); i++) {
                 addRef(2, i, elems.get(i));
             }
@@ -470,9 +470,9 @@ class JVMPIHeapRecordBuilder {
             int nonNullRefs = getRefsLength(elems);
 
             long size = (length * mJvmpiDump.getIDSize());
-            HeapRecords.writeArrayRfr(mSection, 34, dratafenID,
+            HeapRecords_3.writeArrayRfr(mSection, 34, dratafenID,
                 dratafenClassID, size, length);
-            HeapRecords.writeObjectRefCount(mSection, nonNullRefs);
+            HeapRecords_3.writeObjectRefCount(mSection, nonNullRefs);
 
             for (int i = 0; i < elems.size(); i++) {
                 addRef(3, i, elems.get(i));

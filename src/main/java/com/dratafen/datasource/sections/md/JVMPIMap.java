@@ -6,7 +6,7 @@ import com.dratafen.datasource.sections.SectionException;
 import com.dratafen.datasource.util.compactcollections.CompactLongArray;
 import com.dratafen.datasource.util.compactcollections.JPLongLongHashMap;
 import com.dratafen.datasource.util.compactcollections.JPLongLongIterator;
-import com.dratafen.datasource.util.compactcollections.PrimeFinder;
+import gnu.trove.PrimeFinder;
 
 import java.io.PrintStream;
 

@@ -1,10 +1,10 @@
 package com.dratafen.datasource.sections.md;
 
 public class JVMTIHeapDumpAccess implements HeapRecordInterface {
-	private final HeapGraphMap mMap;
+	private final HeapGraphMap_2 mMap;
 	private final JVMTIHeapDump mHeap;
 
-	JVMTIHeapDumpAccess( HeapGraphMap map, JVMTIHeapDump heap ) {
+	JVMTIHeapDumpAccess( HeapGraphMap_2 map, JVMTIHeapDump heap ) {
 		mMap = map;
 		mHeap = heap;
 	}

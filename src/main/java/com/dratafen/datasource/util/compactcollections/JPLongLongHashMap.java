@@ -1,6 +1,7 @@
 package com.dratafen.datasource.util.compactcollections;
 
 import com.dratafen.datasource.util.Hashing;
+import gnu.trove.PrimeFinder;
 
 // open-addressing hash map with linear probing; a key of FREE marks an empty slot
 public class JPLongLongHashMap {

@@ -5,6 +5,7 @@ import com.dratafen.datasource.session.md.graph.Edge;
 import com.dratafen.datasource.session.md.graph.EdgeType;
 import com.dratafen.datasource.session.md.graph.GraphBuilder;
 import com.dratafen.datasource.session.md.graph.GraphConfig;
+import com.dratafen.datasource.session.md.graph.GraphViewData;
 import com.dratafen.datasource.session.md.graph.Instance;
 import com.dratafen.datasource.session.md.graph.Node;
 import com.dratafen.datasource.session.md.trace.TraceElement;
@@ -718,7 +719,7 @@ class InstanceGraph extends AbstractTask implements GraphBuilder
         }
     }
 
-    private class Data implements ViewData
+    private class Data implements GraphViewData
     {
         private InstanceNode[] mNodes;
 

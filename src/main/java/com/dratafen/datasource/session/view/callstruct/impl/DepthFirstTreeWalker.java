@@ -1,6 +1,7 @@
 package com.dratafen.datasource.session.view.callstruct.impl;
 
 import com.dratafen.datasource.session.view.callstruct.CallTreeNode;
+import com.dratafen.datasource.session.view.callstruct.impl.TreeWalkerCallback.TreeWalkerCallbackAction;
 import com.dratafen.datasource.util.tree.DSMutableTreeNode;
 import com.dratafen.datasource.util.tree.DSTreeNode;
 
