@@ -1,0 +1,160 @@
+package com.dratafen.datasource.session.cov;
+
+import com.dratafen.datasource.model.coverage.ClassNode;
+import com.dratafen.datasource.model.coverage.CoverageNode;
+import com.dratafen.datasource.model.coverage.Model;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+public class CovImportTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    /** What the legacy snapshot below holds: class, method and hit mark, lines with conditions and switches. */
+    private static final String DUMP = "demo/Node\n run()V + 10+ c153+T-F 11- 12+\n skip(I)Z - 20- 21-\n"
+            + "demo/util/Helper\n pick(I)I + 30+ 31+ s-7+9- 32- 33+\n idle()V -\n";
+
+    /** Little-endian writer; JPInt/JPShort values below 0x8000/0x80 are a plain u2/u1. */
+    private static final class Buf extends ByteArrayOutputStream {
+        Buf b(int... v) { for (int x : v) write(x); return this; }
+        Buf u2(int v) { return b(v & 0xFF, v >> 8 & 0xFF); }
+        Buf u4(long v) { return u2((int) v & 0xFFFF).u2((int) (v >>> 16)); }
+        Buf raw(String s) { writeBytes(s.getBytes()); return this; }
+        Buf str(String s) { return u2(s.length()).raw(s); }
+        Buf cls(int id, String name, String src, int n) { return b(26).u2(id).u4(0).str(name).str(src).u2(24).b(n); }
+        Buf meth(int id, int cls, String name, String sig) { return b(17).u2(id).u2(cls).str(name).str(sig); }
+        Buf lines(int id, int n, int start) { return b(29).u2(id).b(n).u2(start); }
+        Buf line(int id, int index, int calls) { return b(102).u2(id).u2(index).u2(calls).b(1); }
+    }
+
+    /** Legacy .jpc: line indexes run from 0 to the MethodLine count inclusive. */
+    private File jpc(long magic) throws Exception {
+        Buf[] data = {
+            new Buf().cls(1, "demo/Node", "Node.java", 2).meth(3, 1, "run", "()V").lines(3, 2, 10)
+                .meth(4, 1, "skip", "(I)Z").lines(4, 1, 20).cls(2, "demo/util/Helper", "Helper.java", 2)
+                .meth(5, 2, "pick", "(I)I").lines(5, 3, 30).meth(6, 2, "idle", "()V").b(44),
+            new Buf().b(51).u2(3).u2(5).b(51).u2(4).u2(0).b(51).u2(5).u2(2).b(52),
+            new Buf().line(3, 0, 5).line(3, 1, 0).line(3, 2, 5).line(4, 0, 0).line(4, 1, 0)
+                .line(5, 0, 2).line(5, 1, 1).line(5, 2, 0).line(5, 3, 2).b(45),
+            new Buf().u4(3).u2(0).b(0x99, 1, 0),                     // condition: method, line index, opcode, true, false
+            new Buf().u4(5).u2(1).u4(0).u2(2).b(0),                  // switch: method, line index, first case, cases, default
+            new Buf().u4(7).b(1).u4(9).b(0),                         // cases: value, count
+            new Buf().raw("dratafen.general.program=demo\ndratafen.general.start_time=1000\ndratafen.general.snapshot_time=2000\n")};
+        int[] types = {1, 15, 2, 19, 20, 21, 26};
+        Buf out = new Buf();
+        out.u4(magic).u4(8).u4(0).u4(0).u4(types.length).u4(0);
+        long offset = 24 + 36 * types.length;
+        for (int i = 0; i < types.length; i++) {
+            out.u4(1).u4(types[i]).u4(8).u4(offset).u4(data[i].size()).writeBytes(new byte[12]);
+            out.u4(0);
+            offset += data[i].size();
+        }
+        for (Buf d : data) {
+            out.writeBytes(d.toByteArray());
+        }
+        File f = tmp.newFile("run.jpc");
+        try (FileOutputStream fos = new FileOutputStream(f)) {
+            out.writeTo(fos);
+        }
+        return f;
+    }
+
+    private CovSnapshotSession open(File f) throws Exception {
+        return CovSnapshotSessionFactory.getSnapshotSession(f.getPath(), tmp.getRoot().getPath());
+    }
+
+    private static String dump(ClassData[] classes) {
+        StringBuilder sb = new StringBuilder();
+        for (ClassData c : classes) {
+            sb.append(c.getName()).append('\n');
+            for (MethodData m : c.getMethods()) {
+                sb.append(' ').append(m.getName()).append(m.getSig()).append(m.wasHit() ? " +" : " -");
+                for (int i = 0; m.hasLineData() && i < m.getNumLines(); i++) {
+                    if (!m.lineHasCode(i)) continue;
+                    sb.append(' ').append(m.getStartLine() + i).append(m.lineHit(i) ? '+' : '-');
+                    for (ConditionData cd = m.hasConditions() ? m.getConditions()[i] : null; cd != null; cd = cd.next())
+                        sb.append(" c").append(cd.getOpcode()).append(cd.wasTrueHit() ? "+T" : "-T").append(cd.wasFalseHit() ? "+F" : "-F");
+                    for (SwitchData sd = m.hasSwitches() ? m.getSwitchData()[i] : null; sd != null; sd = sd.next()) {
+                        sb.append(" s").append(sd.wasDefaultHit() ? '+' : '-');
+                        for (int k = 0; k < sd.getCaseValues().length; k++)
+                            sb.append(sd.getCaseValues()[k]).append(sd.getCaseHits()[k] ? '+' : '-');
+                    }
+                }
+                sb.append('\n');
+            }
+        }
+        return sb.toString();
+    }
+
+    @Test
+    public void legacySnapshotIsImportedOnOpen() throws Exception {
+        CovSnapshotSession s = open(jpc(0xCABE6DFEL));
+        CovSnapshotSession.CovSnapshotInfo info = s.getSnapshotInfo();
+        assertEquals("demo", info.getProgramName());
+        assertEquals(1000L, info.getProgramStartTime());
+        assertTrue(info.hasLineData() && info.hasConditionData());
+        assertFalse(info.hasAbstractMethods());
+        assertEquals(DUMP, dump(s.getClassData()));
+        s.closeAsIs();
+    }
+
+    @Test
+    public void cloneKeepsEveryHit() throws Exception {
+        CovSnapshotSession s = open(jpc(0xCABE6DFEL));
+        File copy = new File(tmp.getRoot(), "new.jps");
+        CovSnapshotSessionFactory.createSnapshot(copy.getPath(), s.getSnapshotInfo(), s.getClassData());
+        s.closeAsIs();
+        s = open(copy);
+        assertEquals(DUMP, dump(s.getClassData()));
+        assertEquals("2000", s.getExecutionLog().getProperty("dratafen.general.snapshot_time"));
+        s.closeAsIs();
+    }
+
+    @Test
+    public void modelCountsHitsAndMisses() throws Exception {
+        CovSnapshotSession s = open(jpc(0xCABE6DFEL));
+        Model model = new Model(s, "demo");
+        s.closeAsIs();
+        CoverageNode root = model.getRoot();
+        assertEquals(2, root.getChildren().size());                  // packages demo and demo.util
+        assertEquals(2, root.getHitMethods());
+        assertEquals(4, root.getTotalMethods());
+        assertEquals(4, root.getMissedLines(false));                  // of 9
+        assertEquals("44.5", root.getValueFromID(600, false));       // missed rounds up, hit down
+        assertEquals("55.5", root.getValueFromID(608, false));
+        assertEquals("2", root.getValueFromID(622, false));          // conditions: ifeq true, case 7
+        assertEquals("5", root.getValueFromID(607, false));
+        ClassNode node = model.getClasses().next();
+        assertEquals("demo.Node", node.getName());
+        assertEquals(3, node.getMissedLines(false));
+        assertEquals(5, node.getTotalLines());
+        assertEquals("60.0", node.getValueFromID(600, false));
+        assertEquals("1", node.getValueFromID(618, false));
+        assertEquals("50.0", node.getValueFromID(617, false));
+        assertEquals("-", node.getValueFromID(614, false));
+    }
+
+    @Test
+    public void badMagicIsRefused() throws Exception {
+        File f = jpc(0x12345678L);
+        try {
+            CovSnapshotSessionFactory.importLegacySnapshot(f, new File(tmp.getRoot(), "out.jps"));
+            fail();
+        } catch (CovSnapshotSessionException e) {
+            assertEquals("Unable to read coverage data from snapshot " + f, e.getMessage());
+            assertEquals("GenericSnapshot.Exception.InvalidMagic", e.getCause().getMessage());
+        }
+    }
+}
