@@ -29,6 +29,7 @@ import gnu.trove.TObjectLongHashMap;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.Properties;
 
@@ -278,8 +279,15 @@ public class ProfSnapshotImporter {
             long siblingOffset;
             CallContextTree_1.writeRecordSize(wr, recordSize);
             CallContextTree_1.writeEncapsulationDetail(wr, encapDepth, encapTime);
+            // legacy nodes come parent first; the call tree readers take every node after its
+            // children, so the nodes are written last to first
+            ArrayList nodes = new ArrayList();
             while (iter.hasNext()) {
-                node = (CctNodeRecord) iter.next();
+                nodes.add(iter.next());
+            }
+            final int last = nodes.size();
+            for (int i = last; i > 0; i--) {
+                node = (CctNodeRecord) nodes.get(i - 1);
                 id = node.getMethodId();
                 mr = (MethodRecord) mProfilerData.mMethodMap.get(id);
                 if (mr != null) {
@@ -304,9 +312,9 @@ public class ProfSnapshotImporter {
                 firstChild = node.getFirstBornNode();
                 sibling = node.getSiblingNode();
 
-                parentOffset = parent == 0 ? 0L : countToCCTOffset(parent - 1, recordSize);
-                firstChildOffset = firstChild == 0 ? 0L : countToCCTOffset(firstChild - 1, recordSize);
-                siblingOffset = sibling == 0 ? 0L : countToCCTOffset(sibling - 1, recordSize);
+                parentOffset = parent == 0 ? 0L : countToCCTOffset(last - parent, recordSize);
+                firstChildOffset = firstChild == 0 ? 0L : countToCCTOffset(last - firstChild, recordSize);
+                siblingOffset = sibling == 0 ? 0L : countToCCTOffset(last - sibling, recordSize);
 
                 CallContextTree_1.writeRecord(wr, dataOffset, parentOffset, firstChildOffset, siblingOffset, nodeType, calls, 0L, 0L, selfTime, selfObj);
                 nodeCount--;

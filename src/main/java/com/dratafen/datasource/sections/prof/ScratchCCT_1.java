@@ -759,6 +759,7 @@ public class ScratchCCT_1 extends RecordBasedSection {
         setSiblingOffset(sibling, firstRootChild);
       }
       setDirty(thread, true);
+      thread = getSiblingOffset(thread);
     }
     // write the new cumulative timer values into the root node.
     setCumulTimes(root, rootCumulTimes);

@@ -1,13 +1,13 @@
 package com.dratafen.datasource.session.prof;
 
 import com.dratafen.datasource.container.Container;
+import com.dratafen.datasource.container.ContainerException;
 import com.dratafen.datasource.container.ContainerFactory;
 import com.dratafen.datasource.legacy.SnapshotException;
 import com.dratafen.datasource.sections.prof.ProfSnapshotImporter;
 import com.dratafen.datasource.sections.prof.SectionFactory;
 import com.dratafen.datasource.session.SnapshotSession;
 import com.dratafen.datasource.session.SnapshotSessionException;
-import com.dratafen.datasource.session.SnapshotSessionFactory;
 
 import java.io.File;
 import java.io.IOException;
@@ -16,17 +16,32 @@ public class ProfSnapshotSessionFactory {
 
     public static ProfSnapshotSession getSnapshotSession(String fileName)
             throws SnapshotSessionException {
-        return (ProfSnapshotSession)
-                SnapshotSessionFactory.getSnapshotSession(fileName, null);
+        return getSnapshotSession(fileName, null);
     }
 
     public static ProfSnapshotSession getSnapshotSession(String fileName,
                                                          String tempDirName)
             throws SnapshotSessionException {
-        return (ProfSnapshotSession)
-                SnapshotSessionFactory.getSnapshotSession(fileName, tempDirName);
-
-
+        // SnapshotSessionFactory opens profiler snapshots as PerfSnapshotSession,
+        // so the container (a legacy snapshot imported first) is opened here
+        File temp = null;
+        try {
+            if (!ContainerFactory.isSupportedContainer(fileName)) {
+                temp = File.createTempFile("jpsnap", ".tmp",
+                        tempDirName == null ? null : new File(tempDirName));
+                temp.deleteOnExit();
+                importLegacySnapshot(new File(fileName), temp);
+                fileName = temp.getPath();
+            }
+            return getSnapshotSession(ContainerFactory.containerFromFile(fileName),
+                    tempDirName, temp != null);
+        } catch (ContainerException e) {
+            throw new ProfSnapshotSessionException(ProfSnapshotSessionException.CONTAINER_OPEN,
+                    e.getMessage(), new Object[0], e);
+        } catch (IOException e) {
+            throw new ProfSnapshotSessionException(ProfSnapshotSessionException.CONTAINER_OPEN,
+                    "Unable to open snapshot - " + e.getMessage(), new Object[0], e);
+        }
     }
 
     public static ProfSnapshotSession getSnapshotSession(Container container,

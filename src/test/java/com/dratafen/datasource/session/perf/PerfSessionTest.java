@@ -1,0 +1,234 @@
+package com.dratafen.datasource.session.perf;
+
+import com.dratafen.datasource.model.performance.PerformanceSnapDiffViewBuilder;
+import com.dratafen.datasource.session.SnapshotSessionException;
+import com.dratafen.datasource.session.perf.cct.CCTViewData;
+import com.dratafen.datasource.session.perf.detail.DetailChildEdgeData;
+import com.dratafen.datasource.session.perf.detail.DetailParentEdgeData;
+import com.dratafen.datasource.session.perf.detail.DetailViewData;
+import com.dratafen.datasource.session.perf.impl.DisplayTreeDumper;
+import com.dratafen.datasource.session.prof.ProfSnapshotSession;
+import com.dratafen.datasource.session.prof.ProfSnapshotSessionFactory;
+import com.dratafen.datasource.session.view.DataObject;
+import com.dratafen.datasource.session.view.ViewBuilder;
+import com.dratafen.datasource.session.view.callstruct.CallStructBuilder;
+import com.dratafen.datasource.session.view.callstruct.CallTreeNode;
+import com.dratafen.datasource.util.tree.DSTreeNode;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.PrintWriter;
+import java.io.StringWriter;
+import java.util.Arrays;
+import java.util.TreeSet;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+public class PerfSessionTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    /** Little-endian writer; JPInt/JPShort values below 0x8000/0x80 are a plain u2/u1. */
+    private static final class Buf extends ByteArrayOutputStream {
+        Buf b(int... v) { for (int x : v) write(x); return this; }
+        Buf u2(int v) { return b(v & 0xFF, v >> 8 & 0xFF); }
+        Buf u4(long v) { return u2((int) v & 0xFFFF).u2((int) (v >>> 16)); }
+        Buf raw(String s) { writeBytes(s.getBytes()); return this; }
+        Buf str(String s) { return u2(s.length()).raw(s); }
+        Buf cls(int id, String name, String src, int n) { return b(26).u2(id).u4(0).str(name).str(src).u2(24).b(n); }
+        Buf meth(int id, int cls, String name, String sig) { return b(17).u2(id).u2(cls).str(name).str(sig); }
+        /** 36-byte CCT node: self time (u4+u2), cumulative time (u2+u4), memory, method, parent, first child, sibling, calls. */
+        Buf node(int m, int parent, int first, int sibling, int calls, int self, int cum) {
+            return u4(self).u2(0).u2(0).u4(cum).u2(0).b(0).b(0).u2(0).u2(m).b(0).b(0).u2(parent)
+                .u2(first).b(0).b(0).u2(sibling).u2(calls).b(0).b(1, 0, 0);
+        }
+    }
+
+    /**
+     * Legacy .jpp: thread main runs App.main -> {App.work (10 calls) -> App.calc (20 * k calls), Util.helper (3)},
+     * thread worker runs App.work (4) -> Util.helper (8). Nodes hold self times; App.work has line data.
+     */
+    private File jpp(String name, int k, boolean symbols) throws Exception {
+        Buf sym = new Buf().cls(1, "demo.App", "App.java", 3).meth(3, 1, "main", "([Ljava/lang/String;)V")
+            .meth(4, 1, "work", "()V").meth(5, 1, "calc", "(I)I").b(29).u2(4).b(2).u2(20)
+            .cls(2, "demo.Util", "Util.java", 1).meth(6, 2, "helper", "()V")
+            .meth(1, 0, "Root node", "").meth(2, 0, "main", "").meth(7, 0, "worker", "").b(44);
+        Buf lines = new Buf().b(0x1E).u2(4).b(0).b(7).u2(14).u4(500).u4(900).b(0x1E).u2(4).b(1).b(1).u2(14).b(45);
+        Buf cct = new Buf().u4(0).u4(9).u4(9).u4(0).node(0, 0, 0, 0, 0, 0, 0)
+            .node(1, 0, 2, 0, 1, 0, 1600).node(2, 1, 3, 7, 1, 0, 1000).node(3, 2, 4, 0, 1, 100, 1000)
+            .node(4, 3, 5, 6, 10, 300, 800).node(5, 4, 0, 0, 20 * k, 500, 500).node(6, 3, 0, 0, 3, 100, 100)
+            .node(7, 1, 8, 0, 1, 0, 600).node(4, 7, 9, 0, 4, 200, 600).node(6, 8, 0, 0, 8, 400, 400);
+        Buf log = new Buf().raw("dratafen.general.program=demo.App\ndratafen.general.start_time=1000\n"
+            + "dratafen.general.snapshot_time=2000\ndratafen.actual.option.-jp_measurement=elapsed\n");
+        Buf[] data = symbols ? new Buf[] {sym, lines, cct, log} : new Buf[] {lines, cct, log};
+        int[] types = symbols ? new int[] {1, 2, 3, 26} : new int[] {2, 3, 26};
+        Buf out = new Buf();
+        out.u4(0xCABE6DFEL).u4(8).u4(0).u4(0).u4(types.length).u4(0);
+        long offset = 24 + 36 * types.length;
+        for (int i = 0; i < types.length; i++) {
+            out.u4(1).u4(types[i]).u4(8).u4(offset).u4(data[i].size()).writeBytes(new byte[12]);
+            out.u4(0);
+            offset += data[i].size();
+        }
+        for (Buf d : data) {
+            out.writeBytes(d.toByteArray());
+        }
+        File f = tmp.newFile(name);
+        try (FileOutputStream fos = new FileOutputStream(f)) {
+            out.writeTo(fos);
+        }
+        return f;
+    }
+
+    private PerfSnapshotSession open(File f) throws Exception {
+        return PerfSnapshotSessionFactory.getSnapshotSession(f.getPath(), tmp.getRoot().getPath());
+    }
+
+    private static CallStructBuilder run(CallStructBuilder b) throws Exception {
+        b.process();
+        return b;
+    }
+
+    /** The call tree with threads, as `Cmd -s` builds it. */
+    private static CallStructBuilder threads(PerfSnapshotSession s) throws Exception {
+        return run(s.showThreads(run(s.initialCallStruct(s.getCallStructConfig(null))), true));
+    }
+
+    private static CallTreeNode root(CallStructBuilder b) {
+        return ((CCTViewData) b.getData()).getTreeModel().getRoot();
+    }
+
+    /** First node of that name, depth first. */
+    private static CallTreeNode find(CallTreeNode n, String name) {
+        if (n.getName().equals(name)) return n;
+        for (DSTreeNode c : n.getChildren()) {
+            CallTreeNode found = find((CallTreeNode) c, name);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    /** "name calls cumulative self", one line per node, indented by depth. */
+    private static String tree(CallTreeNode n, String indent) {
+        PerfData d = ((PerfDataObject) n).getMethodData();
+        StringBuilder sb = new StringBuilder(indent + n.getName() + " " + d.getNumCalls() + " "
+            + d.getCumulativeTime() + " " + d.getMethodTime() + "\n");
+        for (DSTreeNode c : n.getChildren()) sb.append(tree((CallTreeNode) c, indent + " "));
+        return sb.toString();
+    }
+
+    @Test
+    public void importedCallTreeHasTheCallsAndTimes() throws Exception {
+        PerfSnapshotSession s = open(jpp("run.jpp", 1, true));
+        assertEquals("demo.App", s.getSnapshotInfo().getProgramName());
+        StringWriter out = new StringWriter();
+        new DisplayTreeDumper(new PrintWriter(out)).print(root(threads(s)), "elapsed");
+        assertEquals("Start tree depth dratafen_id type detail calls catches ex_exits cml_elapsed self_elapsed parent node name\n"
+            + "- 0 root m 0 0 0 1600 0 -1 0 DISPLAY.ROOT\n"
+            + "-- 1 root m 1 0 0 1600 0 0 1 <ROOT>.<ROOT>\n"
+            + "--- 7 thread m 1 0 0 600 0 1 2 <THREAD>.worker\n"
+            + "---- 4 method l 4 0 0 600 200 2 3 demo.App.work()\n"
+            + "----- 6 method m 8 0 0 400 400 3 4 demo.Util.helper()\n"
+            + "--- 2 thread m 1 0 0 1000 0 1 5 <THREAD>.main\n"
+            + "---- 3 method m 1 0 0 1000 100 5 6 demo.App.main(java.lang.String[])\n"
+            + "----- 6 method m 3 0 0 100 100 6 7 demo.Util.helper()\n"
+            + "----- 4 method l 10 0 0 800 300 6 8 demo.App.work()\n"
+            + "------ 5 method m 20 0 0 500 500 8 9 demo.App.calc(int)\n"
+            + "End tree\n\n", out.toString());
+        s.close();
+    }
+
+    @Test
+    public void pruneDropsTheSubtreeAndIsolateKeepsOnlyItsPath() throws Exception {
+        PerfSnapshotSession s = open(jpp("run.jpp", 1, true));
+        CallStructBuilder b = threads(s);
+        b = run(s.prune(b, find(root(b), "demo.App.work")));
+        assertEquals("DISPLAY.ROOT 0 800 0\n <ROOT>.<ROOT> 1 800 0\n  <THREAD>.main 1 200 0\n"
+            + "   demo.App.main 1 200 100\n    demo.Util.helper 3 100 100\n  <THREAD>.worker 1 600 0\n"
+            + "   demo.App.work 4 600 200\n    demo.Util.helper 8 400 400\n", tree(root(b), ""));
+        b = run(s.showThreads(run(s.resetCallStruct()), true));
+        b = run(s.isolate(b, find(root(b), "demo.App.work")));
+        assertEquals("DISPLAY.ROOT 0 800 0\n <ROOT>.<ROOT> 0 800 0\n  <THREAD>.main 0 800 0\n"
+            + "   demo.App.main 0 800 0\n    demo.App.work 10 800 300\n     demo.App.calc 20 500 500\n", tree(root(b), ""));
+        s.close();
+    }
+
+    @Test
+    public void methodDetailShowsCallersCalleesAndLines() throws Exception {
+        PerfSnapshotSession s = open(jpp("run.jpp", 1, true));
+        CallStructBuilder b = threads(s);
+        PerfDataObject work = (PerfDataObject) find(root(b), "demo.App.work");
+        ViewBuilder v = s.getMethodDetailView(b.getViewConfig(), work);
+        v.process();
+        DetailViewData d = (DetailViewData) v.getData();
+        TreeSet<String> edges = new TreeSet<String>();
+        for (DetailParentEdgeData e : d.getParentEdgeData())
+            edges.add("caller " + e.getMethodInfo().getNameWithClass(true) + " " + e.getNumCalls() + " " + e.getCumulativeTime());
+        for (DetailChildEdgeData e : d.getChildEdgeData())
+            edges.add("callee " + e.getMethodInfo().getNameWithClass(true) + " " + e.getNumCalls() + " " + e.getChildTime());
+        assertEquals("[callee demo.App.calc(int) 20 500, callee demo.Util.helper() 8 400, "
+            + "caller <THREAD>.worker 4 600, caller demo.App.main(java.lang.String[]) 10 800]", edges.toString());
+        PerfData line = s.getLineData(work.getMethodInfo())[0];
+        assertEquals("14 500 1400", line.getNumCalls() + " " + line.getMethodTime() + " " + line.getCumulativeTime());
+        assertEquals("App.java", s.getSourceClasses(work.getClassInfo())[0].getSource());
+        s.close();
+    }
+
+    @Test
+    public void diffOfTwoSnapshotsShowsTheExtraCalls() throws Exception {
+        PerfSnapshotSession s1 = open(jpp("run.jpp", 1, true));
+        PerfSnapshotSession s2 = open(jpp("run2.jpp", 3, true));
+        PerformanceSnapDiffViewBuilder diff = new PerformanceSnapDiffViewBuilder(
+            run(s1.initialCallStruct(s1.getCallStructConfig(null))), run(s2.initialCallStruct(s2.getCallStructConfig(null))));
+        diff.process();
+        TreeSet<String> rows = new TreeSet<String>();
+        for (DataObject o : diff.getData().getRows())
+            rows.add(o.getName() + " " + ((PerfData) o).getNumCalls() + " " + ((PerfData) o).getCumulativeTime());
+        assertEquals("[<ROOT>.<ROOT> 0 0, demo.App.calc 40 0, demo.App.main 0 0, demo.App.work 0 0, demo.Util.helper 0 0]",
+            rows.toString());
+        s1.close();
+        s2.close();
+    }
+
+    private static String profTree(ProfSnapshotSession s, long n, String indent) {
+        StringBuilder sb = new StringBuilder(indent + s.getNodeName(n) + " " + s.getNumCalls(n) + " "
+            + s.getCumulTime(n) + " " + s.getSelfTime(n) + "\n");
+        for (long c = s.getFirstChild(n); c != 0; c = s.hasNextSibling(c) ? s.getSibling(c) : 0)
+            sb.append(profTree(s, c, indent + " "));
+        return sb.toString();
+    }
+
+    @Test(timeout = 20000)
+    public void profSessionOpensTheSameSnapshot() throws Exception {
+        ProfSnapshotSession s = ProfSnapshotSessionFactory.getSnapshotSession(
+            jpp("run.jpp", 1, true).getPath(), tmp.getRoot().getPath());
+        s.setThreadVisibility(true);
+        assertEquals("<ROOT> 1 1600 0\n main 1 1000 0\n  main 1 1000 100\n   work 10 800 300\n    calc 20 500 500\n"
+            + "   helper 3 100 100\n worker 1 600 0\n  work 4 600 200\n   helper 8 400 400\n",
+            profTree(s, s.getRoot(), ""));
+        assertEquals("[14, 14, 0]", Arrays.toString(s.getLineCallCounts(4)));
+        s.close();
+    }
+
+    @Test
+    public void snapshotWithoutSymbolTableIsRefused() throws Exception {
+        File f = jpp("nosym.jpp", 1, false);
+        try {
+            open(f);
+            fail();
+        } catch (SnapshotSessionException e) {
+            assertTrue(e.getMessage(), e.getMessage().endsWith("Unable to read profiling data from snapshot " + f));
+            Throwable cause = e;
+            while (cause.getCause() != null) cause = cause.getCause();
+            assertEquals("Incomplete profiler data found in snapshot.", cause.getMessage());
+        }
+    }
+}
