@@ -608,7 +608,7 @@ public class Cmd {
 			Thread t = new Thread(new Runnable() {
 				public void run() {
 					try { task.process(); } 
-					catch (Exception e) {throw new RuntimeException(e);}
+					catch (Throwable e) {e.printStackTrace(); System.exit(-1);}
 				}
 			});
 			t.start();
@@ -711,7 +711,7 @@ public class Cmd {
 			Thread t = new Thread(new Runnable() {
 				public void run() {
 					try { task.process(); } 
-					catch (Exception e) {throw new RuntimeException(e);}
+					catch (Throwable e) {e.printStackTrace(); System.exit(-1);}
 				}
 			});
 			t.start();
@@ -741,7 +741,7 @@ public class Cmd {
 			Thread t = new Thread(new Runnable() {
 				public void run() {
 					try { task.process(); } 
-					catch (Exception e) {throw new RuntimeException(e);}
+					catch (Throwable e) {e.printStackTrace(); System.exit(-1);}
 				}
 			});
 			t.start();
@@ -773,7 +773,7 @@ public class Cmd {
 			Thread t = new Thread(new Runnable() {
 				public void run() {
 					try { task.process(); } 
-					catch (Exception e) {throw new RuntimeException(e);}
+					catch (Throwable e) {e.printStackTrace(); System.exit(-1);}
 				}
 			});
 			t.start();
@@ -1207,6 +1207,13 @@ public class Cmd {
 					data = mData[index];
 				}
 				instanceGraph(data);
+			}
+			else if(cmd.equals("graph")) {
+				int index = Integer.parseInt(args[1]);
+				mGraphOps.clear();
+				mGraphOps.add(mdSession.initialGraph(mdSession.getInstanceGraphConfig(mData[index])));
+				mCurrent = 0;
+				graphWork();
 			}
 			else if(cmd.equals("refs")) {
 				int index = Integer.parseInt(args[1]);

@@ -68,6 +68,7 @@ public class Prepare
             session = MDSnapshotSessionFactory.createMDSnapshotSession(filename, null);
 
             final Task task = session.newGenerateSectionsTask();
+            final Throwable[] failure = new Throwable[1];
             Thread t = new Thread(new Runnable()
                 {
                     public void run()
@@ -76,15 +77,15 @@ public class Prepare
                         {
                             task.process();
                         }
-                        catch (Exception e)
+                        catch (Throwable e)
                         {
-                            throw new RuntimeException(e);
+                            failure[0] = e;
                         }
                     }
                 });
             t.start();
 
-            while (!task.complete())
+            while (!task.complete() && t.isAlive())
             {
                 Thread.currentThread().sleep(200);  // 1/5 second intervals
                 int curr = task.getPercentageComplete();
@@ -95,6 +96,8 @@ public class Prepare
                 }
             }
             t.join();
+            if (failure[0] != null)
+                throw new Exception(failure[0].getMessage(), failure[0]);
 
         }
         catch (Exception e)

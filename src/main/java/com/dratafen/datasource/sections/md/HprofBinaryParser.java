@@ -198,6 +198,7 @@ class HprofBinaryParser
 
       case TAG_HEAP_DUMP_END:
         parsing = mListener.heapDumpEnd();
+        mFile.seek(next); // the listener may have re-read the segments
         break;
       case TAG_HEAP_DUMP_SEGMENT:
         parsing = parseHeapDumpSegment(next);

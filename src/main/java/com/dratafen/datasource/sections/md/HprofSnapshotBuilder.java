@@ -97,6 +97,9 @@ public class HprofSnapshotBuilder implements HprofDumpListener, JVMTIConstants {
 	private final TIntHashSet mGeneratedPrimitives = new TIntHashSet(Hashing.intHashingStrategy());
 
 	private HeapRecords_4.Writer mHeapWriter;		// writes instance/array records
+	private HeapIndexer mIndexer;                       // indexes all segments of the current heap dump
+	private final ArrayList<HprofHeapParser> mSegments = // segments of the current heap dump
+			new ArrayList<HprofHeapParser>();
 
 	private int mHeapRecordCount;                       // number of written instance/array records
 	private long mMaxID;                                // maximum ID used by snapshot
@@ -776,16 +779,25 @@ public class HprofSnapshotBuilder implements HprofDumpListener, JVMTIConstants {
 		return parsed && update();
 	}
 
+	// segments up to the heap dump end form one heap dump: index them now, import them at the end
 	public boolean heapDumpSegment(HprofHeapParser heap) throws IOException {
 		if (mContainer == null) {
 			startSnapshot();
+			mIndexer = new HeapIndexer();
+			mSegments.clear();
 		}
-		return processHeapDump(heap) && update();
+		mSegments.add(heap);
+		return heap.parse(mIndexer) && update();
 	}
 
 	public boolean heapDumpEnd() {
 		if (mContainer != null) {
 			try {
+				HeapImporter importer = new HeapImporter(mIndexer);
+				for (HprofHeapParser heap : mSegments) {
+					heap.reset();
+					if (!heap.parse(importer)) return false;
+				}
 				finishSnapshot();
 			} catch (IOException e) {
 				cleanup();

@@ -307,7 +307,7 @@ public class MDSessionImpl extends MDSnapshotSessionImpl {
       } else if (row instanceof Node) {
         Node o = (Node)row;
         ClassMethodMatcher matcher = new ClassMethodMatcher();
-        matcher.addPattern(new PatternElement(o.getName()));
+        matcher.addPattern(new PatternElement(o.getClassName()));
         op = new InstanceQueryMatchExpr(InstanceQueryMatchExpr.Type.REF_CLASS, 
             InstanceQueryMatchExpr.Op.MATCHES, matcher);
         if(o.inUseCase()) {
