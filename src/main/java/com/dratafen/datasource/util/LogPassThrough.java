@@ -4,6 +4,7 @@ import java.io.BufferedOutputStream;
 import java.io.FileOutputStream;
 import java.io.PrintStream;
 import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 
@@ -85,9 +86,11 @@ public class LogPassThrough implements InvocationHandler
             obj = method.invoke(mImpl, args);
         } catch (Throwable t) {
             // Something threw an exception, feedback said so.
+            if (t instanceof InvocationTargetException) t = t.getCause();
             mPS.write(LINE_SEPARATOR.getBytes());
             mPS.write((LINE_SEPARATOR + "[" + mCallCount + "]: Exception: " + t).getBytes());
             t.printStackTrace(mPS);
+            mPS.flush();
             throw t;
         }
         buffer.delete(0, buffer.length());
