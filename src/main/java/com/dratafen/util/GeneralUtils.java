@@ -17,7 +17,9 @@ public class GeneralUtils {
         return (roundUp ? Math.ceil(tenths) : Math.floor(tenths)) / 10;
     }
 
+    /** As <code>calculatePercentage</code>; "-" where there is no total. */
     public static String formatPercentageAsDecimal(int val, int total, boolean roundUp) {
+        if(total <= 0) return "-";
         return String.format(Locale.US, "%.1f", calculatePercentage(val, total, roundUp));
     }
 

@@ -230,15 +230,14 @@ public class MethodNode extends CoverageNode {
 		filteredTotalLines = totalLines - filteredTotal;
 		filteredHitLines = hitLines - filteredHit;
 
-		filteredTotal = Integer.valueOf(0);
-		filteredHit = Integer.valueOf(0);
+		int[] filteredConds = {0}, filteredHitConds = {0}; // the helpers add to these
 		if (method.hasConditions())
-			addConditionData(method, conditions, filteredTotal, filteredHit);
+			addConditionData(method, conditions, filteredConds, filteredHitConds);
 		if (method.hasSwitches())
-			addSwitchData(method, switches, filteredTotal, filteredHit);
+			addSwitchData(method, switches, filteredConds, filteredHitConds);
 
-		filteredTotalConditions = totalConditions - filteredTotal;
-		filteredHitConditions = hitConditions - filteredHit;
+		filteredTotalConditions = totalConditions - filteredConds[0];
+		filteredHitConditions = hitConditions - filteredHitConds[0];
 	}
 
 	/** Returns true if this method has line data. */
@@ -273,8 +272,8 @@ public class MethodNode extends CoverageNode {
 	}
 
 	/** Adds conditional data for this method. */
-	private void addConditionData(MethodData method, ConditionData[] conditionData, Integer filteredTotal,
-			Integer filteredHit) {
+	private void addConditionData(MethodData method, ConditionData[] conditionData, int[] filteredTotal,
+			int[] filteredHit) {
 		if (lineConditionData == null) {
 			lineConditionData = new Hashtable<>();
 			conditionDataKnown = true;
@@ -298,12 +297,12 @@ public class MethodNode extends CoverageNode {
 					hitConditions++;
 				}
 				if (method.lineHasCode(i) && method.lineInCatchBlock(i)) {
-					filteredTotal += 2;
+					filteredTotal[0] += 2;
 					if (cd.wasFalseHit()) {
-						++filteredHit;
+						++filteredHit[0];
 					}
 					if (cd.wasTrueHit()) {
-						++filteredHit;
+						++filteredHit[0];
 					}
 				}
 				cd = cd.next();
@@ -311,8 +310,8 @@ public class MethodNode extends CoverageNode {
 		}
 	}
 
-	protected void addSwitchData(MethodData method, SwitchData[] switchData, Integer filteredTotal,
-			Integer filteredHit) {
+	protected void addSwitchData(MethodData method, SwitchData[] switchData, int[] filteredTotal,
+			int[] filteredHit) {
 		assert (!conditionDataKnown && lineConditionData == null) || (conditionDataKnown && lineConditionData != null);
 		if (lineConditionData == null) {
 			lineConditionData = new Hashtable<>();
@@ -335,8 +334,8 @@ public class MethodNode extends CoverageNode {
 					hitConditions += (data.getCaseNumber() - data
 							.getMissedCaseNumber());
 					if (method.lineHasCode(i) && method.lineInCatchBlock(i)) {
-						filteredTotal += data.getCaseNumber();
-						filteredHit += (data.getCaseNumber() - data
+						filteredTotal[0] += data.getCaseNumber();
+						filteredHit[0] += (data.getCaseNumber() - data
 								.getMissedCaseNumber());
 					}
 

@@ -36,17 +36,18 @@ public class CovImportTest {
         Buf cls(int id, String name, String src, int n) { return b(26).u2(id).u4(0).str(name).str(src).u2(24).b(n); }
         Buf meth(int id, int cls, String name, String sig) { return b(17).u2(id).u2(cls).str(name).str(sig); }
         Buf lines(int id, int n, int start) { return b(29).u2(id).b(n).u2(start); }
-        Buf line(int id, int index, int calls) { return b(102).u2(id).u2(index).u2(calls).b(1); }
+        Buf line(int id, int index, int calls) { return line(id, index, calls, 1); }
+        Buf line(int id, int index, int calls, int type) { return b(102).u2(id).u2(index).u2(calls).b(type); }
     }
 
-    /** Legacy .jpc: line indexes run from 0 to the MethodLine count inclusive. */
+    /** Legacy .jpc: line indexes run from 0 to the MethodLine count inclusive; line 10 is in a catch block. */
     private File jpc(long magic) throws Exception {
         Buf[] data = {
             new Buf().cls(1, "demo/Node", "Node.java", 2).meth(3, 1, "run", "()V").lines(3, 2, 10)
                 .meth(4, 1, "skip", "(I)Z").lines(4, 1, 20).cls(2, "demo/util/Helper", "Helper.java", 2)
                 .meth(5, 2, "pick", "(I)I").lines(5, 3, 30).meth(6, 2, "idle", "()V").b(44),
             new Buf().b(51).u2(3).u2(5).b(51).u2(4).u2(0).b(51).u2(5).u2(2).b(52),
-            new Buf().line(3, 0, 5).line(3, 1, 0).line(3, 2, 5).line(4, 0, 0).line(4, 1, 0)
+            new Buf().line(3, 0, 5, 3).line(3, 1, 0).line(3, 2, 5).line(4, 0, 0).line(4, 1, 0)
                 .line(5, 0, 2).line(5, 1, 1).line(5, 2, 0).line(5, 3, 2).b(45),
             new Buf().u4(3).u2(0).b(0x99, 1, 0),                     // condition: method, line index, opcode, true, false
             new Buf().u4(5).u2(1).u4(0).u2(2).b(0),                  // switch: method, line index, first case, cases, default
@@ -136,6 +137,8 @@ public class CovImportTest {
         assertEquals("55.5", root.getValueFromID(608, false));
         assertEquals("2", root.getValueFromID(622, false));          // conditions: ifeq true, case 7
         assertEquals("5", root.getValueFromID(607, false));
+        assertEquals("1", root.getValueFromID(622, true));           // less the catch block's condition
+        assertEquals("3", root.getValueFromID(607, true));
         ClassNode node = model.getClasses().next();
         assertEquals("demo.Node", node.getName());
         assertEquals(3, node.getMissedLines(false));
