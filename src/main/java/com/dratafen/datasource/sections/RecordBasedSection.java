@@ -35,7 +35,6 @@ public abstract class RecordBasedSection {
     }
 
     protected static String hexString(byte b) {
-        String s = Integer.toHexString(b & 0xff).toUpperCase();
-        return (s.length() < 2 ? "0x0" : "0x") + s;
+        return "0x" + SectionByteDumper.pad(Integer.toHexString(b & 0xff), 2);
     }
 }

@@ -62,7 +62,7 @@ public class SectionByteDumper {
         return "0x" + pad(Integer.toHexString(i), 8);
     }
 
-    private static String pad(String s, int digits) {
+    static String pad(String s, int digits) {
         StringBuffer buffer = new StringBuffer();
         for(int i = s.length(); i < digits; i++) buffer.append('0');
         return buffer.append(s.toUpperCase()).toString();

@@ -1,5 +1,7 @@
 package com.dratafen.datasource.util;
 
+import com.dratafen.util.GeneralUtils;
+
 /**
  * Conversions of JVM internal names to Java names.
  */
@@ -13,33 +15,8 @@ public class JavaNames {
      */
     public static String className(String raw) {
         if(raw == null) return null;
-        int dims = 0;
-        while(dims < raw.length() && raw.charAt(dims) == '[') dims++;
-        String name = raw.substring(dims);
-        if(dims > 0) {
-            if(name.startsWith("L") && name.endsWith(";")) {
-                name = name.substring(1, name.length() - 1);
-            } else if(name.length() == 1) {
-                name = primitiveName(name.charAt(0));
-            }
-        }
-        StringBuffer buffer = new StringBuffer(name.replace('/', '.'));
-        for(int i = 0; i < dims; i++) buffer.append("[]");
-        return buffer.toString();
-    }
-
-    private static String primitiveName(char c) {
-        switch(c) {
-            case 'Z': return "boolean";
-            case 'B': return "byte";
-            case 'C': return "char";
-            case 'S': return "short";
-            case 'I': return "int";
-            case 'J': return "long";
-            case 'F': return "float";
-            case 'D': return "double";
-            case 'V': return "void";
-            default: return String.valueOf(c);
-        }
+        // an array's name is a field descriptor: read it as a one-argument signature
+        if(raw.startsWith("[")) return GeneralUtils.signatureToString("(" + raw + ")");
+        return raw.replace('/', '.');
     }
 }

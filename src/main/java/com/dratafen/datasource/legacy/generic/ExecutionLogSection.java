@@ -4,7 +4,9 @@ import com.dratafen.datasource.legacy.SnapshotDataInput;
 import com.dratafen.datasource.legacy.SnapshotException;
 import com.dratafen.datasource.legacy.SnapshotRecord;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.util.Properties;
 
 public class ExecutionLogSection extends GenericSnapshotSection {
     public static final int SECTION_TYPE = 26;
@@ -17,6 +19,18 @@ public class ExecutionLogSection extends GenericSnapshotSection {
 
     public ExecutionLogSection(GenericSnapshot snapshot, SnapshotSectionHeader header) {
         super(snapshot, header);
+    }
+
+    /**
+     * Reads the log, a single record holding Java properties text.
+     */
+    public Properties getProperties() throws SnapshotException, IOException {
+        SnapshotRecord record = (SnapshotRecord) getRecords().next();
+        Object val = ((GenericSnapshotField) record.getFields().next()).getValue();
+
+        Properties log = new Properties();
+        log.load(new ByteArrayInputStream(val.toString().getBytes()));
+        return log;
     }
 
     protected SnapshotRecord getNextRecord(SnapshotDataInput stream) throws SnapshotException, IOException {

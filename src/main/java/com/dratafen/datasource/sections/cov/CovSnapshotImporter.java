@@ -2,7 +2,6 @@ package com.dratafen.datasource.sections.cov;
 
 import com.dratafen.datasource.legacy.SnapshotException;
 import com.dratafen.datasource.legacy.SnapshotFileReader;
-import com.dratafen.datasource.legacy.SnapshotRecord;
 import com.dratafen.datasource.legacy.cov.CaseDataRecord;
 import com.dratafen.datasource.legacy.cov.CovLineDataRecord;
 import com.dratafen.datasource.legacy.cov.ConditionDataRecord;
@@ -12,7 +11,6 @@ import com.dratafen.datasource.legacy.cov.NoConditionDataRecord;
 import com.dratafen.datasource.legacy.cov.SwitchDataRecord;
 import com.dratafen.datasource.legacy.generic.ClassDefRecord;
 import com.dratafen.datasource.legacy.generic.ExecutionLogSection;
-import com.dratafen.datasource.legacy.generic.GenericSnapshotField;
 import com.dratafen.datasource.legacy.generic.GenericSnapshotSection;
 import com.dratafen.datasource.legacy.generic.MethodDefRecord;
 import com.dratafen.datasource.legacy.generic.MethodLineRecord;
@@ -28,7 +26,6 @@ import com.dratafen.datasource.util.Hashing;
 import gnu.trove.TIntHashSet;
 import gnu.trove.TIntObjectHashMap;
 
-import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -103,7 +100,7 @@ public class CovSnapshotImporter {
                 case 18:
                     break;
                 case 26:
-                    processExecutionLog((ExecutionLogSection) section);
+                    mExecLog = ((ExecutionLogSection) section).getProperties();
                     break;
                 default:
                     String msg = "Unexpected NAME/TYPE: " + sectionHeader.getSectionName() + "/" + sectionHeader.getType();
@@ -256,17 +253,6 @@ public class CovSnapshotImporter {
         for (int i = 0; i < methods.length; i++) {
             ((MethodDataImpl) methods[i]).metropolisLineDataCheck();
         }
-    }
-
-    private void processExecutionLog(ExecutionLogSection log) throws SnapshotException, IOException {
-        Iterator iter = log.getRecords();
-        SnapshotRecord record = (SnapshotRecord) iter.next();
-        Iterator fields = record.getFields();
-        GenericSnapshotField field = (GenericSnapshotField) fields.next();
-        Object val = field.getValue();
-
-        mExecLog = new Properties();
-        mExecLog.load(new ByteArrayInputStream(val.toString().getBytes()));
     }
 
     public ClassData[] getClassData() {

@@ -65,8 +65,10 @@ public class HeapGraph implements HeapGraphInterface {
     assert mMap.contains(id);
     HeapEdge[] rfrs = mRfrs.getRfrs(id, mMap.getRfrOffset(id), mMap.getRfrCount(id));
     // rfrs carry the field indexes of the refs they were built from: JVMTI ones only from HeapRefs_1
-    for (int i = 0; i < rfrs.length && !(mRefs instanceof HeapRefs_1); i++) {
-      rfrs[i] = new HeapEdge(rfrs[i].from(), id, rfrs[i].getKind(), rfrs[i].getIndex(), false);
+    if (!(mRefs instanceof HeapRefs_1)) {
+      for (int i = 0; i < rfrs.length; i++) {
+        rfrs[i] = new HeapEdge(rfrs[i].from(), id, rfrs[i].getKind(), rfrs[i].getIndex(), false);
+      }
     }
     return rfrs;
   }

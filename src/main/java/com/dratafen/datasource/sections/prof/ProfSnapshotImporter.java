@@ -3,10 +3,8 @@ package com.dratafen.datasource.sections.prof;
 import com.dratafen.datasource.container.WritableSection;
 import com.dratafen.datasource.legacy.SnapshotException;
 import com.dratafen.datasource.legacy.SnapshotFileReader;
-import com.dratafen.datasource.legacy.SnapshotRecord;
 import com.dratafen.datasource.legacy.generic.ClassDefRecord;
 import com.dratafen.datasource.legacy.generic.ExecutionLogSection;
-import com.dratafen.datasource.legacy.generic.GenericSnapshotField;
 import com.dratafen.datasource.legacy.generic.GenericSnapshotSection;
 import com.dratafen.datasource.legacy.generic.MethodDefRecord;
 import com.dratafen.datasource.legacy.generic.MethodLineRecord;
@@ -26,7 +24,6 @@ import gnu.trove.TIntObjectHashMap;
 import gnu.trove.TLongArrayList;
 import gnu.trove.TObjectLongHashMap;
 
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
@@ -131,14 +128,7 @@ public class ProfSnapshotImporter {
     }
 
     private void processExecutionLog(ExecutionLogSection log) throws SnapshotException, IOException {
-        Iterator iter = log.getRecords();
-        SnapshotRecord record = (SnapshotRecord) iter.next();
-        Iterator fields = record.getFields();
-        GenericSnapshotField field = (GenericSnapshotField) fields.next();
-        Object val = field.getValue();
-
-        mExecLog = new Properties();
-        mExecLog.load(new ByteArrayInputStream(val.toString().getBytes()));
+        mExecLog = log.getProperties();
     }
 
     public boolean hasObjectTracking() {
