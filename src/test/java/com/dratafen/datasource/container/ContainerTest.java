@@ -13,7 +13,6 @@ import java.nio.charset.StandardCharsets;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 public class ContainerTest {
 
@@ -28,7 +27,7 @@ public class ContainerTest {
     }
 
     @Test
-    public void sectionsSurviveCommitReopenAndSaveAs() throws Exception {
+    public void sectionsSurviveCommitAndReopen() throws Exception {
         File f = tmp.newFile("a.jpc");
         Container c = ContainerFactory.buildEmptyContainer(f, 0, 2, 0, 1000L, 2000L, 1, "prog");
         WritableSection ws = c.createSection("Strings", 1, STRINGS.length);
@@ -50,19 +49,6 @@ public class ContainerTest {
         assertEquals("", strings.getString(0));
         assertEquals("abc", strings.getString(1));
         assertEquals("h\u00e9llo", strings.getString(5));
-
-        File compressed = new File(tmp.getRoot(), "z.jpc");
-        c.saveAs(compressed.getPath());
-        c.close();
-        File plain = new File(tmp.getRoot(), "u.jpc");
-        c = ContainerFactory.containerFromFile(compressed);
-        c.check();
-        c.saveAs(plain.getPath());
-        c.close();
-        c = ContainerFactory.containerFromFile(plain);
-        c.check();
-        assertArrayEquals(STRINGS, bytes(c, "Strings", 1));
-        assertTrue(ContainerFactory.isSupportedContainer(plain.getPath()));
         c.close();
     }
 

@@ -1,5 +1,6 @@
 package com.dratafen.datasource.session.cov;
 
+import com.dratafen.datasource.legacy.LegacyFileWriter;
 import com.dratafen.datasource.model.coverage.ClassNode;
 import com.dratafen.datasource.model.coverage.CoverageNode;
 import com.dratafen.datasource.model.coverage.Model;
@@ -8,9 +9,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -26,50 +25,21 @@ public class CovImportTest {
     private static final String DUMP = "demo/Node\n run()V + 10+ c153+T-F 11- 12+\n skip(I)Z - 20- 21-\n"
             + "demo/util/Helper\n pick(I)I + 30+ 31+ s-7+9- 32- 33+\n idle()V -\n";
 
-    /** Little-endian writer; JPInt/JPShort values below 0x8000/0x80 are a plain u2/u1. */
-    private static final class Buf extends ByteArrayOutputStream {
-        Buf b(int... v) { for (int x : v) write(x); return this; }
-        Buf u2(int v) { return b(v & 0xFF, v >> 8 & 0xFF); }
-        Buf u4(long v) { return u2((int) v & 0xFFFF).u2((int) (v >>> 16)); }
-        Buf raw(String s) { writeBytes(s.getBytes()); return this; }
-        Buf str(String s) { return u2(s.length()).raw(s); }
-        Buf cls(int id, String name, String src, int n) { return b(26).u2(id).u4(0).str(name).str(src).u2(24).b(n); }
-        Buf meth(int id, int cls, String name, String sig) { return b(17).u2(id).u2(cls).str(name).str(sig); }
-        Buf lines(int id, int n, int start) { return b(29).u2(id).b(n).u2(start); }
-        Buf line(int id, int index, int calls) { return line(id, index, calls, 1); }
-        Buf line(int id, int index, int calls, int type) { return b(102).u2(id).u2(index).u2(calls).b(type); }
-    }
-
     /** Legacy .jpc: line indexes run from 0 to the MethodLine count inclusive; line 10 is in a catch block. */
     private File jpc(long magic) throws Exception {
-        Buf[] data = {
-            new Buf().cls(1, "demo/Node", "Node.java", 2).meth(3, 1, "run", "()V").lines(3, 2, 10)
+        LegacyFileWriter[] data = {
+            new LegacyFileWriter().cls(1, "demo/Node", "Node.java", 2).meth(3, 1, "run", "()V").lines(3, 2, 10)
                 .meth(4, 1, "skip", "(I)Z").lines(4, 1, 20).cls(2, "demo/util/Helper", "Helper.java", 2)
                 .meth(5, 2, "pick", "(I)I").lines(5, 3, 30).meth(6, 2, "idle", "()V").b(44),
-            new Buf().b(51).u2(3).u2(5).b(51).u2(4).u2(0).b(51).u2(5).u2(2).b(52),
-            new Buf().line(3, 0, 5, 3).line(3, 1, 0).line(3, 2, 5).line(4, 0, 0).line(4, 1, 0)
+            new LegacyFileWriter().b(51).u2(3).u2(5).b(51).u2(4).u2(0).b(51).u2(5).u2(2).b(52),
+            new LegacyFileWriter().line(3, 0, 5, 3).line(3, 1, 0).line(3, 2, 5).line(4, 0, 0).line(4, 1, 0)
                 .line(5, 0, 2).line(5, 1, 1).line(5, 2, 0).line(5, 3, 2).b(45),
-            new Buf().u4(3).u2(0).b(0x99, 1, 0),                     // condition: method, line index, opcode, true, false
-            new Buf().u4(5).u2(1).u4(0).u2(2).b(0),                  // switch: method, line index, first case, cases, default
-            new Buf().u4(7).b(1).u4(9).b(0),                         // cases: value, count
-            new Buf().raw("dratafen.general.program=demo\ndratafen.general.start_time=1000\ndratafen.general.snapshot_time=2000\n")};
+            new LegacyFileWriter().u4(3).u2(0).b(0x99, 1, 0),                     // condition: method, line index, opcode, true, false
+            new LegacyFileWriter().u4(5).u2(1).u4(0).u2(2).b(0),                  // switch: method, line index, first case, cases, default
+            new LegacyFileWriter().u4(7).b(1).u4(9).b(0),                         // cases: value, count
+            new LegacyFileWriter().raw("dratafen.general.program=demo\ndratafen.general.start_time=1000\ndratafen.general.snapshot_time=2000\n")};
         int[] types = {1, 15, 2, 19, 20, 21, 26};
-        Buf out = new Buf();
-        out.u4(magic).u4(8).u4(0).u4(0).u4(types.length).u4(0);
-        long offset = 24 + 36 * types.length;
-        for (int i = 0; i < types.length; i++) {
-            out.u4(1).u4(types[i]).u4(8).u4(offset).u4(data[i].size()).writeBytes(new byte[12]);
-            out.u4(0);
-            offset += data[i].size();
-        }
-        for (Buf d : data) {
-            out.writeBytes(d.toByteArray());
-        }
-        File f = tmp.newFile("run.jpc");
-        try (FileOutputStream fos = new FileOutputStream(f)) {
-            out.writeTo(fos);
-        }
-        return f;
+        return LegacyFileWriter.write(tmp.newFile("run.jpc"), magic, types, data);
     }
 
     private CovSnapshotSession open(File f) throws Exception {

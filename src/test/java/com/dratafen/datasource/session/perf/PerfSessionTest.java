@@ -1,5 +1,6 @@
 package com.dratafen.datasource.session.perf;
 
+import com.dratafen.datasource.legacy.LegacyFileWriter;
 import com.dratafen.datasource.model.performance.PerformanceSnapDiffViewBuilder;
 import com.dratafen.datasource.session.SnapshotSessionException;
 import com.dratafen.datasource.session.perf.cct.CCTViewData;
@@ -19,9 +20,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.util.Arrays;
@@ -36,56 +35,25 @@ public class PerfSessionTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    /** Little-endian writer; JPInt/JPShort values below 0x8000/0x80 are a plain u2/u1. */
-    private static final class Buf extends ByteArrayOutputStream {
-        Buf b(int... v) { for (int x : v) write(x); return this; }
-        Buf u2(int v) { return b(v & 0xFF, v >> 8 & 0xFF); }
-        Buf u4(long v) { return u2((int) v & 0xFFFF).u2((int) (v >>> 16)); }
-        Buf raw(String s) { writeBytes(s.getBytes()); return this; }
-        Buf str(String s) { return u2(s.length()).raw(s); }
-        Buf cls(int id, String name, String src, int n) { return b(26).u2(id).u4(0).str(name).str(src).u2(24).b(n); }
-        Buf meth(int id, int cls, String name, String sig) { return b(17).u2(id).u2(cls).str(name).str(sig); }
-        /** 36-byte CCT node: self time (u4+u2), cumulative time (u2+u4), memory, method, parent, first child, sibling, calls. */
-        Buf node(int m, int parent, int first, int sibling, int calls, int self, int cum) {
-            return u4(self).u2(0).u2(0).u4(cum).u2(0).b(0).b(0).u2(0).u2(m).b(0).b(0).u2(parent)
-                .u2(first).b(0).b(0).u2(sibling).u2(calls).b(0).b(1, 0, 0);
-        }
-    }
-
     /**
      * Legacy .jpp: thread main runs App.main -> {App.work (10 calls) -> App.calc (20 * k calls), Util.helper (3)},
      * thread worker runs App.work (4) -> Util.helper (8). Nodes hold self times; App.work has line data.
      */
     private File jpp(String name, int k, boolean symbols) throws Exception {
-        Buf sym = new Buf().cls(1, "demo.App", "App.java", 3).meth(3, 1, "main", "([Ljava/lang/String;)V")
+        LegacyFileWriter sym = new LegacyFileWriter().cls(1, "demo.App", "App.java", 3).meth(3, 1, "main", "([Ljava/lang/String;)V")
             .meth(4, 1, "work", "()V").meth(5, 1, "calc", "(I)I").b(29).u2(4).b(2).u2(20)
             .cls(2, "demo.Util", "Util.java", 1).meth(6, 2, "helper", "()V")
             .meth(1, 0, "Root node", "").meth(2, 0, "main", "").meth(7, 0, "worker", "").b(44);
-        Buf lines = new Buf().b(0x1E).u2(4).b(0).b(7).u2(14).u4(500).u4(900).b(0x1E).u2(4).b(1).b(1).u2(14).b(45);
-        Buf cct = new Buf().u4(0).u4(9).u4(9).u4(0).node(0, 0, 0, 0, 0, 0, 0)
+        LegacyFileWriter lines = new LegacyFileWriter().b(0x1E).u2(4).b(0).b(7).u2(14).u4(500).u4(900).b(0x1E).u2(4).b(1).b(1).u2(14).b(45);
+        LegacyFileWriter cct = new LegacyFileWriter().u4(0).u4(9).u4(9).u4(0).node(0, 0, 0, 0, 0, 0, 0)
             .node(1, 0, 2, 0, 1, 0, 1600).node(2, 1, 3, 7, 1, 0, 1000).node(3, 2, 4, 0, 1, 100, 1000)
             .node(4, 3, 5, 6, 10, 300, 800).node(5, 4, 0, 0, 20 * k, 500, 500).node(6, 3, 0, 0, 3, 100, 100)
             .node(7, 1, 8, 0, 1, 0, 600).node(4, 7, 9, 0, 4, 200, 600).node(6, 8, 0, 0, 8, 400, 400);
-        Buf log = new Buf().raw("dratafen.general.program=demo.App\ndratafen.general.start_time=1000\n"
+        LegacyFileWriter log = new LegacyFileWriter().raw("dratafen.general.program=demo.App\ndratafen.general.start_time=1000\n"
             + "dratafen.general.snapshot_time=2000\ndratafen.actual.option.-jp_measurement=elapsed\n");
-        Buf[] data = symbols ? new Buf[] {sym, lines, cct, log} : new Buf[] {lines, cct, log};
+        LegacyFileWriter[] data = symbols ? new LegacyFileWriter[] {sym, lines, cct, log} : new LegacyFileWriter[] {lines, cct, log};
         int[] types = symbols ? new int[] {1, 2, 3, 26} : new int[] {2, 3, 26};
-        Buf out = new Buf();
-        out.u4(0xCABE6DFEL).u4(8).u4(0).u4(0).u4(types.length).u4(0);
-        long offset = 24 + 36 * types.length;
-        for (int i = 0; i < types.length; i++) {
-            out.u4(1).u4(types[i]).u4(8).u4(offset).u4(data[i].size()).writeBytes(new byte[12]);
-            out.u4(0);
-            offset += data[i].size();
-        }
-        for (Buf d : data) {
-            out.writeBytes(d.toByteArray());
-        }
-        File f = tmp.newFile(name);
-        try (FileOutputStream fos = new FileOutputStream(f)) {
-            out.writeTo(fos);
-        }
-        return f;
+        return LegacyFileWriter.write(tmp.newFile(name), 0xCABE6DFEL, types, data);
     }
 
     private PerfSnapshotSession open(File f) throws Exception {
