@@ -1,7 +1,6 @@
 package com.dratafen.datasource.model.coverage;
 
 import com.dratafen.datasource.session.cov.ConditionData;
-import com.dratafen.datasource.session.cov.SwitchData;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -114,7 +113,7 @@ public class LineConditionData {
      */
     public String getMissedConditionsString() {
         List<ConditionData> conditionData = new ArrayList<ConditionData>();
-        List<SwitchData> switchData = new ArrayList<SwitchData>();
+        List<SwitchLineData> switchData = new ArrayList<SwitchLineData>();
 
         // get the simple conditions into one bucket and the switches in another
         for (int i = 0; i < data.size(); i++) {
@@ -122,7 +121,7 @@ public class LineConditionData {
             if (item instanceof ConditionData) {
                 conditionData.add((ConditionData) item);
             } else {
-                switchData.add((SwitchData) item);
+                switchData.add((SwitchLineData) item);
             }
         }
 
@@ -134,9 +133,9 @@ public class LineConditionData {
         needComma = false;
         for (int i = 0; i < conditionData.size(); i++) {
 
-            // walk the chain of conditions starting at this entry
+            // each member of a chain of conditions is an entry of its own
             condition = conditionData.get(i);
-            while (condition != null) {
+            if (condition != null) {
                 // only conditions taken in exactly one direction are listed
                 if ((!condition.wasFalseHit() && condition.wasTrueHit()) ||
                         (condition.wasFalseHit() && !condition.wasTrueHit())) {
@@ -161,8 +160,6 @@ public class LineConditionData {
                     // addition of another condition can now be preceeded by a comma
                     needComma = true;
                 }
-
-                condition = condition.next();
             }
         }
 
@@ -170,21 +167,20 @@ public class LineConditionData {
         for (int i = 0; i < switchData.size(); i++) {
 
             // for each switch condition in the line
-            SwitchData sd = switchData.get(i);
-            boolean[] hits = sd.getCaseHits();
-            int[] values = sd.getCaseValues();
+            SwitchLineData sd = switchData.get(i);
+            List<CaseData> cases = sd.getCaseData();
 
             // loop over each switch condition
-            for (int j = 0; j < hits.length; j++) {
+            for (int j = 0; j < cases.size(); j++) {
 
                 // if cases was missed, tack on that fact
-                if (!hits[j]) {
+                if (!cases.get(j).wasHit()) {
                     // add comma between condition opcodes to distinguish them
                     if (needComma) {
                         sb.append(", ");
                     }
 
-                    sb.append("case " + values[j]);
+                    sb.append("case " + cases.get(j).getCase());
 
                     // addition of another condition can now be preceeded by a comma
                     needComma = true;

@@ -3,6 +3,7 @@ package com.dratafen.datasource.session.cov;
 import com.dratafen.datasource.legacy.LegacyFileWriter;
 import com.dratafen.datasource.model.coverage.ClassNode;
 import com.dratafen.datasource.model.coverage.CoverageNode;
+import com.dratafen.datasource.model.coverage.MethodNode;
 import com.dratafen.datasource.model.coverage.Model;
 
 import org.junit.Rule;
@@ -10,6 +11,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import java.io.File;
+import java.util.Iterator;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -22,7 +24,7 @@ public class CovImportTest {
     public TemporaryFolder tmp = new TemporaryFolder();
 
     /** What the legacy snapshot below holds: class, method and hit mark, lines with conditions and switches. */
-    private static final String DUMP = "demo/Node\n run()V + 10+ c153+T-F 11- 12+\n skip(I)Z - 20- 21-\n"
+    private static final String DUMP = "demo/Node\n run()V + 10+ c154-T+F c153+T-F 11- 12+\n skip(I)Z - 20- 21-\n"
             + "demo/util/Helper\n pick(I)I + 30+ 31+ s-7+9- 32- 33+\n idle()V -\n";
 
     /** Legacy .jpc: line indexes run from 0 to the MethodLine count inclusive; line 10 is in a catch block. */
@@ -34,7 +36,7 @@ public class CovImportTest {
             new LegacyFileWriter().b(51).u2(3).u2(5).b(51).u2(4).u2(0).b(51).u2(5).u2(2).b(52),
             new LegacyFileWriter().line(3, 0, 5, 3).line(3, 1, 0).line(3, 2, 5).line(4, 0, 0).line(4, 1, 0)
                 .line(5, 0, 2).line(5, 1, 1).line(5, 2, 0).line(5, 3, 2).b(45),
-            new LegacyFileWriter().u4(3).u2(0).b(0x99, 1, 0),                     // condition: method, line index, opcode, true, false
+            new LegacyFileWriter().u4(3).u2(0).b(0x99, 1, 0).u4(3).u2(0).b(0x9a, 0, 1), // conditions: method, line index, opcode, true, false
             new LegacyFileWriter().u4(5).u2(1).u4(0).u2(2).b(0),                  // switch: method, line index, first case, cases, default
             new LegacyFileWriter().u4(7).b(1).u4(9).b(0),                         // cases: value, count
             new LegacyFileWriter().raw("dratafen.general.program=demo\ndratafen.general.start_time=1000\ndratafen.general.snapshot_time=2000\n")};
@@ -105,11 +107,12 @@ public class CovImportTest {
         assertEquals(4, root.getMissedLines(false));                  // of 9
         assertEquals("44.5", root.getValueFromID(600, false));       // missed rounds up, hit down
         assertEquals("55.5", root.getValueFromID(608, false));
-        assertEquals("2", root.getValueFromID(622, false));          // conditions: ifeq true, case 7
-        assertEquals("5", root.getValueFromID(607, false));
-        assertEquals("1", root.getValueFromID(622, true));           // less the catch block's condition
+        assertEquals("3", root.getValueFromID(622, false));          // conditions: ifeq true, ifne false, case 7
+        assertEquals("7", root.getValueFromID(607, false));
+        assertEquals("1", root.getValueFromID(622, true));           // less the catch block's conditions
         assertEquals("3", root.getValueFromID(607, true));
-        ClassNode node = model.getClasses().next();
+        Iterator<ClassNode> classes = model.getClasses();
+        ClassNode node = classes.next();
         assertEquals("demo.Node", node.getName());
         assertEquals(3, node.getMissedLines(false));
         assertEquals(5, node.getTotalLines());
@@ -117,6 +120,9 @@ public class CovImportTest {
         assertEquals("1", node.getValueFromID(618, false));
         assertEquals("50.0", node.getValueFromID(617, false));
         assertEquals("-", node.getValueFromID(614, false));
+        MethodNode run = (MethodNode) node.getMethods().next(), pick = (MethodNode) classes.next().getMethods().next();
+        assertEquals("2 of 4 conditions missed: ifne(true), ifeq(false)", run.getMissedLinesAndConditions().get(0).getMessage());
+        assertEquals("2 of 3 conditions missed: case 9, default case", pick.getMissedLinesAndConditions().get(0).getMessage());
     }
 
     @Test
