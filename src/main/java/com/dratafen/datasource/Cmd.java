@@ -193,14 +193,16 @@ public class Cmd {
 			}
 
 			// wipe header of sections
-			if(cmd.equals("-w") || cmd.equals("--wipe-section")) {
-				String sectionName = args[1];
+			if(cmd.equals("-w") || cmd.equals("--wipe-section") || cmd.startsWith("-jp_wipe_section=")) {
+				boolean longForm = cmd.startsWith("-jp_wipe_section=");
+				String sectionName = longForm ? cmd.substring("-jp_wipe_section=".length()) : args[1];
+				String fileName = longForm ? args[1] : args[2];
 				if(sectionName.equalsIgnoreCase("heap")) {
-					wipeHeapData(args[2]);
+					wipeHeapData(fileName);
 				} else if(sectionName.equalsIgnoreCase("usecase")) {
-					wipeUseCase(args[2]);
+					wipeUseCase(fileName);
 				} else if(sectionName.equalsIgnoreCase("clean")) {
-					wipeGeneratedSections(args[2]);
+					wipeGeneratedSections(fileName);
 				}
 			}
 			
@@ -1416,6 +1418,7 @@ public class Cmd {
 		private void markOperation(int index, boolean follow, Node.Mark mark) {
 			GraphBuilder gb = (GraphBuilder) mdSession.mark(
 				mGraphOps.get(mCurrent), (Node)mData[index], follow, mark);
+			mGraphOps.subList(mCurrent + 1, mGraphOps.size()).clear();
 			mGraphOps.add(gb);
 			mCurrent = mGraphOps.size() - 1;
 			graphWork();
@@ -1424,6 +1427,7 @@ public class Cmd {
 		private void rfrsOperation(int index) {
 			GraphBuilder gb = (GraphBuilder) mdSession.expandRfrs(
 				mGraphOps.get(mCurrent), (Node)mData[index]);
+			mGraphOps.subList(mCurrent + 1, mGraphOps.size()).clear();
 			mGraphOps.add(gb);
 			mCurrent = mGraphOps.size() - 1;
 			graphWork();			
@@ -1432,6 +1436,7 @@ public class Cmd {
 		private void refsOperation(int index) {
 			GraphBuilder gb = (GraphBuilder) mdSession.expandRefs(
 				mGraphOps.get(mCurrent), (Node)mData[index]);
+			mGraphOps.subList(mCurrent + 1, mGraphOps.size()).clear();
 			mGraphOps.add(gb);
 			mCurrent = mGraphOps.size() - 1;
 			graphWork();			

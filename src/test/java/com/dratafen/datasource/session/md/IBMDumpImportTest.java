@@ -33,8 +33,8 @@ public class IBMDumpImportTest {
             + "0x00001020 [24] OBJ demo/Node\n\t0x0 0x00001100\n"
             + "0x00001100 [28] OBJ [I\n"
             + "0x00001200 [24] OBJ [Ljava/lang/Object;\n\t0x00001000 0x00001020\n"
-            + "0x00002000 [64] CLS demo/Node\n\t0x00001000\n"
-            + "0x00002100 [64] CLS java/lang/Object\n0x00002200 [64] CLS java/lang/Class\n"
+            + "0x00002000 [80] CLS demo/Node\n\t0x00001000\n"
+            + "0x00002100 [72] CLS java/lang/Object\n0x00002200 [64] CLS java/lang/Class\n"
             + "// Breakdown - Classes: 3, Objects: 2, ObjectArrays: 1, PrimitiveArrays: 1\n"
             + "// EOF:  Total 'Objects',Refs(null) :\t7,\t7,\t(1)\n";
 
@@ -67,7 +67,7 @@ public class IBMDumpImportTest {
     public void textDump() throws Exception {
         File jph = new File(tmp.getRoot(), "text.jph");
         File txt = importText(TEXT_DUMP, jph);
-        assertEquals("{demo.Node=2/48, int [ ]=1/28, java.lang.Class=3/192, java.lang.Object [ ]=1/24}",
+        assertEquals("{demo.Node=2/48, int [ ]=1/28, java.lang.Class=3/216, java.lang.Object [ ]=1/24}",
                 instanceView(jph));
 
         // what Cmd -k prints for the snapshot: the original dump's name and checksum

@@ -10,7 +10,6 @@ import com.dratafen.datasource.session.md.graph.Node;
 import com.dratafen.datasource.session.md.graph.ReferrerNode;
 import com.dratafen.datasource.session.view.DataObject;
 import com.dratafen.datasource.session.view.ViewBuilder;
-import com.dratafen.datasource.util.Categories;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
@@ -58,13 +57,16 @@ public class MDSessionTest {
         return b.getData().getRows();
     }
 
-    /** The instance view row of the Link class, heap count criteria (Cmd's iv). */
+    /** The instance view: heap count criteria, default categories. */
+    private static InstanceViewData view() throws Exception {
+        ViewBuilder b = sSession.getInstanceViewBuilder(sSession.getInstanceViewConfig(sSession.getDefaultMatcher()));
+        b.process();
+        return (InstanceViewData) b.getData();
+    }
+
+    /** The instance view row of the Link class (Cmd's iv). */
     private static InstanceViewDataObject linkRow() throws Exception {
-        Categories cats = new Categories();
-        cats.loadDefaults();
-        cats.freeze();
-        for (DataObject o : run(sSession.getInstanceViewBuilder(
-                sSession.getInstanceViewConfig(sSession.getDefaultMatcher(), 1, cats)))) {
+        for (DataObject o : view().getRows()) {
             if (o.getName().equals(LINK)) return (InstanceViewDataObject) o;
         }
         throw new AssertionError("no row " + LINK);
@@ -91,6 +93,7 @@ public class MDSessionTest {
         assertEquals(4, row.getHeapCount());
         assertEquals(4 * 16, row.getHeapBytes());
         assertEquals(0, row.getLiveCount());
+        assertTrue(view().getShortDescription(), view().getShortDescription().endsWith(" heap instances: Java/java.*,Other"));
     }
 
     @Test public void instanceQueryOnClass() throws Exception {
@@ -99,10 +102,10 @@ public class MDSessionTest {
         for (DataObject o : shapes) count += ((InstanceQueryViewDataObject) o).getCount();
         assertEquals(3, shapes.length);
         assertEquals(4, count);
-        // on a graph node the query is "refs a <node's class>": the head does, the tail does not
-        Node tail = shape(1, 1);
-        assertEquals(1, run(sSession.getInstanceQueryViewBuilder(sSession.getInstanceQueryViewConfig(shape(1, 2)))).length);
-        assertEquals(0, run(sSession.getInstanceQueryViewBuilder(sSession.getInstanceQueryViewConfig(tail))).length);
+        // on a graph node the query finds the node's own instances
+        DataObject[] tail = run(sSession.getInstanceQueryViewBuilder(sSession.getInstanceQueryViewConfig(shape(1, 1))));
+        assertEquals(1, tail.length);
+        assertEquals(1, ((Node) tail[0]).getCount());
     }
 
     @Test public void instanceGraphRefsAndRfrs() throws Exception {

@@ -199,6 +199,8 @@ public class ClassInspector {
 		    int type = 33;
 		    if(className.endsWith("]")) //$NON-NLS-1$
 		    	type = 34;
+		    if(className.equals("java.lang.Class")) //$NON-NLS-1$
+		    	mJavaLangClassID = dratafenID;
     		
 		    ClassRecord cr = new ClassRecord(className, getPackageID(dratafenID, className), type);
 		    mClassMap.put(dratafenID, cr);

@@ -115,12 +115,7 @@ public class MDSessionImpl extends MDSnapshotSessionImpl {
    */
   @Override
   public synchronized InstanceViewConfig getInstanceViewConfig(ClassMethodMatcher matcher) {
-    final Categories cats = new Categories();
-    try {
-      cats.loadDefaults();
-    } catch (IOException e) {
-      throw new RuntimeException(e);
-    }
+    final Categories cats = getDefaultCategories();
     int criteria = 1;
     return getInstanceViewConfig(matcher, criteria, cats);
   }
@@ -308,7 +303,7 @@ public class MDSessionImpl extends MDSnapshotSessionImpl {
         Node o = (Node)row;
         ClassMethodMatcher matcher = new ClassMethodMatcher();
         matcher.addPattern(new PatternElement(o.getClassName()));
-        op = new InstanceQueryMatchExpr(InstanceQueryMatchExpr.Type.REF_CLASS, 
+        op = new InstanceQueryMatchExpr(InstanceQueryMatchExpr.Type.CLASS, 
             InstanceQueryMatchExpr.Op.MATCHES, matcher);
         if(o.inUseCase()) {
           InstanceQueryUseCase u = new InstanceQueryUseCase(true);
