@@ -8,14 +8,9 @@ package com.ibm.jvm.ras.findroots;
 import com.ibm.jvm.ras.util.LongEnumeration;
 
 /**
- * Receives one call per record of a portable heap dump. This reader always
- * calls the LongEnumeration forms; the long[] forms are kept for the
- * listeners that implement them.
+ * Receives one call per record of a portable heap dump.
  */
 public interface PortableHeapDumpListener {
-    /** 2 = the listener takes LongEnumeration references. */
-    int version();
-
     void objectDump(long address, long classAddress, int flags, int hashCode,
             LongEnumeration refs);
 
@@ -27,16 +22,4 @@ public interface PortableHeapDumpListener {
 
     void primitiveArrayDump(long address, int type, int length, int flags,
             int hashCode);
-
-    void objectDump(long address, long classAddress, int flags, int hashCode,
-            long[] references);
-
-    void objectArrayDump(long address, long classAddress, int flags,
-            int hashCode, long[] references);
-
-    void objectArrayDump(long address, long classAddress, int flags,
-            int hashCode, long[] references, int length);
-
-    void classDump(long address, long superAddress, String name,
-            int instanceSize, int flags, int hashCode, long[] references);
 }

@@ -51,7 +51,6 @@ public class SectionByteDumper {
             }
             out.println(hexString(line) + "  " + hex + "  " + text);
         }
-        if(out.checkError()) throw new IOException("Unable to write the dump of " + mName);
     }
 
     public static String hexString(long l) {

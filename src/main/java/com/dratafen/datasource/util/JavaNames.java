@@ -14,7 +14,6 @@ public class JavaNames {
      * <code>[Ljava/lang/Object;</code> becomes <code>java.lang.Object[]</code>.
      */
     public static String className(String raw) {
-        if(raw == null) return null;
         // an array's name is a field descriptor: read it as a one-argument signature
         if(raw.startsWith("[")) return GeneralUtils.signatureToString("(" + raw + ")");
         return raw.replace('/', '.');

@@ -39,9 +39,6 @@ public class CovSnapshotImporter {
     private static final String PROPERTY_SNAPSHOT_TIME = "dratafen.general.snapshot_time";
     private static final String PROPERTY_START_TIME = "dratafen.general.start_time";
 
-    // legacy line type bit for a line in a catch block (as CoverageData_1.LINE_CATCH_BLOCK)
-    private static final int LINE_TYPE_CATCH_BLOCK = 1 << 1;
-
     private GenericSnapshotSection mSymbolTable;
     private GenericSnapshotSection mLineData;
     private GenericSnapshotSection mMethodData;
@@ -194,7 +191,7 @@ public class CovSnapshotImporter {
                     MethodDataImpl m = mMethodMap.get(r.getMethodId());
                     if (m != null) {
                         m.setLineData(r.getLineIndex(), true, r.getCalls() > 0,
-                                (r.getType() & LINE_TYPE_CATCH_BLOCK) != 0);
+                                (r.getType() & CoverageData_1.LINE_CATCH_BLOCK) != 0);
                     }
                 }
             }

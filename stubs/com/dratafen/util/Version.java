@@ -1,3 +1,4 @@
+/* A stand-in written for this project for the maker's shared utility library (com.dratafen.util), which can't be had. */
 package com.dratafen.util;
 
 /**
