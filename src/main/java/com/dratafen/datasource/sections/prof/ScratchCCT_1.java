@@ -809,6 +809,7 @@ public class ScratchCCT_1 extends RecordBasedSection {
       pruneOffsets(new long[]{current});
       // The node itself stays in the tree.
       setPruned(current, false);
+      setStateFlags(current, FLAG_START_NODE);
       // prepend the node to the parent's call chain.
       setSiblingOffset(current, getFirstChildOffset(parent));
       setChildOffset(parent, current);

@@ -27,6 +27,7 @@ import java.util.Arrays;
 import java.util.TreeSet;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -40,15 +41,21 @@ public class PerfSessionTest {
      * thread worker runs App.work (4) -> Util.helper (8). Nodes hold self times; App.work has line data.
      */
     private File jpp(String name, int k, boolean symbols) throws Exception {
+        return jpp(name, k, symbols, true);
+    }
+
+    /** The same; without worker, thread main is the only thread. */
+    private File jpp(String name, int k, boolean symbols, boolean worker) throws Exception {
         LegacyFileWriter sym = new LegacyFileWriter().cls(1, "demo.App", "App.java", 3).meth(3, 1, "main", "([Ljava/lang/String;)V")
             .meth(4, 1, "work", "()V").meth(5, 1, "calc", "(I)I").b(29).u2(4).b(2).u2(20)
             .cls(2, "demo.Util", "Util.java", 1).meth(6, 2, "helper", "()V")
-            .meth(1, 0, "Root node", "").meth(2, 0, "main", "").meth(7, 0, "worker", "").b(44);
+            .meth(1, 0, "Root node", "").meth(2, 0, "main", "");
+        (worker ? sym.meth(7, 0, "worker", "") : sym).b(44);
         LegacyFileWriter lines = new LegacyFileWriter().b(0x1E).u2(4).b(0).b(7).u2(14).u4(500).u4(900).b(0x1E).u2(4).b(1).b(1).u2(14).b(45);
-        LegacyFileWriter cct = new LegacyFileWriter().u4(0).u4(9).u4(9).u4(0).node(0, 0, 0, 0, 0, 0, 0)
-            .node(1, 0, 2, 0, 1, 0, 1600).node(2, 1, 3, 7, 1, 0, 1000).node(3, 2, 4, 0, 1, 100, 1000)
-            .node(4, 3, 5, 6, 10, 300, 800).node(5, 4, 0, 0, 20 * k, 500, 500).node(6, 3, 0, 0, 3, 100, 100)
-            .node(7, 1, 8, 0, 1, 0, 600).node(4, 7, 9, 0, 4, 200, 600).node(6, 8, 0, 0, 8, 400, 400);
+        LegacyFileWriter cct = new LegacyFileWriter().u4(0).u4(worker ? 9 : 6).u4(worker ? 9 : 6).u4(0).node(0, 0, 0, 0, 0, 0, 0)
+            .node(1, 0, 2, 0, 1, 0, worker ? 1600 : 1000).node(2, 1, 3, worker ? 7 : 0, 1, 0, 1000).node(3, 2, 4, 0, 1, 100, 1000)
+            .node(4, 3, 5, 6, 10, 300, 800).node(5, 4, 0, 0, 20 * k, 500, 500).node(6, 3, 0, 0, 3, 100, 100);
+        if (worker) cct.node(7, 1, 8, 0, 1, 0, 600).node(4, 7, 9, 0, 4, 200, 600).node(6, 8, 0, 0, 8, 400, 400);
         LegacyFileWriter log = new LegacyFileWriter().raw("dratafen.general.program=demo.App\ndratafen.general.start_time=1000\n"
             + "dratafen.general.snapshot_time=2000\ndratafen.actual.option.-jp_measurement=elapsed\n");
         LegacyFileWriter[] data = symbols ? new LegacyFileWriter[] {sym, lines, cct, log} : new LegacyFileWriter[] {lines, cct, log};
@@ -93,7 +100,7 @@ public class PerfSessionTest {
         return sb.toString();
     }
 
-    @Test
+    @Test(timeout = 20000)
     public void importedCallTreeHasTheCallsAndTimes() throws Exception {
         PerfSnapshotSession s = open(jpp("run.jpp", 1, true));
         assertEquals("demo.App", s.getSnapshotInfo().getProgramName());
@@ -111,6 +118,10 @@ public class PerfSessionTest {
             + "----- 4 method l 10 0 0 800 300 6 8 demo.App.work()\n"
             + "------ 5 method m 20 0 0 500 500 8 9 demo.App.calc(int)\n"
             + "End tree\n\n", out.toString());
+        s.close();
+        s = open(jpp("one.jpp", 1, true, false));
+        assertEquals("DISPLAY.ROOT 0 1000 0\n <ROOT>.<ROOT> 1 1000 0\n  <THREAD>.main 1 1000 0\n   demo.App.main 1 1000 100\n"
+            + "    demo.App.work 10 800 300\n     demo.App.calc 20 500 500\n    demo.Util.helper 3 100 100\n", tree(root(threads(s)), ""));
         s.close();
     }
 
@@ -167,7 +178,7 @@ public class PerfSessionTest {
     }
 
     private static String profTree(ProfSnapshotSession s, long n, String indent) {
-        StringBuilder sb = new StringBuilder(indent + s.getNodeName(n) + " " + s.getNumCalls(n) + " "
+        StringBuilder sb = new StringBuilder(indent + s.getNodeName(n) + (s.isStartNode(n) ? "* " : " ") + s.getNumCalls(n) + " "
             + s.getCumulTime(n) + " " + s.getSelfTime(n) + "\n");
         for (long c = s.getFirstChild(n); c != 0; c = s.hasNextSibling(c) ? s.getSibling(c) : 0)
             sb.append(profTree(s, c, indent + " "));
@@ -183,6 +194,11 @@ public class PerfSessionTest {
             + "   helper 3 100 100\n worker 1 600 0\n  work 4 600 200\n   helper 8 400 400\n",
             profTree(s, s.getRoot(), ""));
         assertEquals("[14, 14, 0]", Arrays.toString(s.getLineCallCounts(4)));
+        assertTrue(s.hasLineData(4));
+        assertFalse(s.hasLineData(3) || s.hasLineData(5) || s.hasLineData(6));
+        s.setStartNodes(new long[] {s.getFirstChild(s.getFirstChild(s.getFirstChild(s.getRoot())))});
+        assertEquals("<ROOT> 1 1400 0\n main 1 800 0\n  work* 10 800 300\n   calc 20 500 500\n"
+            + " worker 1 600 0\n  work* 4 600 200\n   helper 8 400 400\n", profTree(s, s.getRoot(), ""));
         s.close();
     }
 

@@ -69,7 +69,7 @@ public class ProfilerDataInspector {
 
         long profDataCount = mProfData.getRecordCount();
         long threadDataCount = mThreadData.getRecordCount();
-        long numUpdates = profDataCount + threadDataCount;
+        long numUpdates = Math.max(profDataCount, 1) + threadDataCount;
         ScalingTaskUpdater scalingUpdater
                 = new ScalingTaskUpdater(updater, numUpdates);
         

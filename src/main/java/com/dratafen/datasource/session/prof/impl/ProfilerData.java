@@ -100,7 +100,7 @@ public class ProfilerData {
     }
 
     public boolean hasLineData(final long methodID) {
-        return methodID == 0 ? false : ((MethodData)mMethodMap.get(methodID)).mLineOffset != 0;
+        return methodID == 0 ? false : ((MethodData)mMethodMap.get(methodID)).mRecordingLevel == ProfilerData_1.LINE;
     }
     
     public int getNumLines(final long methodID) {
