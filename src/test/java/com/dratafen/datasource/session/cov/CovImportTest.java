@@ -28,7 +28,7 @@ public class CovImportTest {
             + "demo/util/Helper\n pick(I)I + 30+ 31+ s-7+9- 32- 33+\n idle()V -\n";
 
     /** Legacy .jpc: line indexes run from 0 to the MethodLine count inclusive; line 10 is in a catch block. */
-    private File jpc(long magic) throws Exception {
+    public static File jpc(File f, long magic) throws Exception {
         LegacyFileWriter[] data = {
             new LegacyFileWriter().cls(1, "demo/Node", "Node.java", 2).meth(3, 1, "run", "()V").lines(3, 2, 10)
                 .meth(4, 1, "skip", "(I)Z").lines(4, 1, 20).cls(2, "demo/util/Helper", "Helper.java", 2)
@@ -41,7 +41,7 @@ public class CovImportTest {
             new LegacyFileWriter().u4(7).b(1).u4(9).b(0),                         // cases: value, count
             new LegacyFileWriter().raw("dratafen.general.program=demo\ndratafen.general.start_time=1000\ndratafen.general.snapshot_time=2000\n")};
         int[] types = {1, 15, 2, 19, 20, 21, 26};
-        return LegacyFileWriter.write(tmp.newFile("run.jpc"), magic, types, data);
+        return LegacyFileWriter.write(f, magic, types, data);
     }
 
     private CovSnapshotSession open(File f) throws Exception {
@@ -73,7 +73,7 @@ public class CovImportTest {
 
     @Test
     public void legacySnapshotIsImportedOnOpen() throws Exception {
-        CovSnapshotSession s = open(jpc(0xCABE6DFEL));
+        CovSnapshotSession s = open(jpc(tmp.newFile("run.jpc"), 0xCABE6DFEL));
         CovSnapshotSession.CovSnapshotInfo info = s.getSnapshotInfo();
         assertEquals("demo", info.getProgramName());
         assertEquals(1000L, info.getProgramStartTime());
@@ -85,7 +85,7 @@ public class CovImportTest {
 
     @Test
     public void cloneKeepsEveryHit() throws Exception {
-        CovSnapshotSession s = open(jpc(0xCABE6DFEL));
+        CovSnapshotSession s = open(jpc(tmp.newFile("run.jpc"), 0xCABE6DFEL));
         File copy = new File(tmp.getRoot(), "new.jps");
         CovSnapshotSessionFactory.createSnapshot(copy.getPath(), s.getSnapshotInfo(), s.getClassData());
         s.closeAsIs();
@@ -97,7 +97,7 @@ public class CovImportTest {
 
     @Test
     public void modelCountsHitsAndMisses() throws Exception {
-        CovSnapshotSession s = open(jpc(0xCABE6DFEL));
+        CovSnapshotSession s = open(jpc(tmp.newFile("run.jpc"), 0xCABE6DFEL));
         Model model = new Model(s, "demo");
         s.closeAsIs();
         CoverageNode root = model.getRoot();
@@ -127,7 +127,7 @@ public class CovImportTest {
 
     @Test
     public void badMagicIsRefused() throws Exception {
-        File f = jpc(0x12345678L);
+        File f = jpc(tmp.newFile("run.jpc"), 0x12345678L);
         try {
             CovSnapshotSessionFactory.importLegacySnapshot(f, new File(tmp.getRoot(), "out.jps"));
             fail();

@@ -19,10 +19,17 @@ public class HeapDumps {
 
     /** Starts java (with -ea) on the test class path with the given arguments; output and errors merged. */
     public static Process java(String... args) throws IOException {
+        return command(args).start();
+    }
+
+    /** The java command of {@link #java}, with DRATAFEN_DEBUG unset. */
+    public static ProcessBuilder command(String... args) {
         List<String> cmd = new ArrayList<String>(Arrays.asList(System.getProperty("java.home") + "/bin/java",
                 "-ea", "-cp", System.getProperty("java.class.path")));
         cmd.addAll(Arrays.asList(args));
-        return new ProcessBuilder(cmd).redirectErrorStream(true).start();
+        ProcessBuilder b = new ProcessBuilder(cmd).redirectErrorStream(true);
+        b.environment().remove("DRATAFEN_DEBUG");
+        return b;
     }
 
     /**

@@ -1,10 +1,5 @@
 package com.dratafen.datasource.session.md;
 
-import com.dratafen.datasource.container.Container;
-import com.dratafen.datasource.container.ContainerFactory;
-import com.dratafen.datasource.sections.md.ImportedHeapDumpInfo_1;
-import com.dratafen.datasource.sections.md.SectionFactory;
-import com.dratafen.datasource.sections.md.TextGraphBuilder;
 import com.dratafen.datasource.session.SnapshotSessionException;
 import com.dratafen.datasource.session.view.ViewBuilder;
 import com.dratafen.datasource.util.Categories;
@@ -28,7 +23,7 @@ public class IBMDumpImportTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    private static final String TEXT_DUMP = "// Version: J2RE 6.0 IBM J9 2.4 Linux amd64-64 build demo\n"
+    public static final String TEXT_DUMP = "// Version: J2RE 6.0 IBM J9 2.4 Linux amd64-64 build demo\n"
             + "0x00001000 [24] OBJ demo/Node\n\t0x00001020 0x00001100\n"
             + "0x00001020 [24] OBJ demo/Node\n\t0x0 0x00001100\n"
             + "0x00001100 [28] OBJ [I\n"
@@ -66,16 +61,9 @@ public class IBMDumpImportTest {
     @Test
     public void textDump() throws Exception {
         File jph = new File(tmp.getRoot(), "text.jph");
-        File txt = importText(TEXT_DUMP, jph);
+        importText(TEXT_DUMP, jph);
         assertEquals("{demo.Node=2/48, int [ ]=1/28, java.lang.Class=3/216, java.lang.Object [ ]=1/24}",
                 instanceView(jph));
-
-        // what Cmd -k prints for the snapshot: the original dump's name and checksum
-        Container c = ContainerFactory.containerFromFile(jph.getPath());
-        ImportedHeapDumpInfo_1 info = (ImportedHeapDumpInfo_1) new SectionFactory(c).getSection(ImportedHeapDumpInfo_1.class);
-        assertEquals(txt.getAbsolutePath(), info.getFileName());
-        assertEquals(TextGraphBuilder.fileChecksum(txt.getPath()), info.getChecksum());
-        c.close();
     }
 
     @Test

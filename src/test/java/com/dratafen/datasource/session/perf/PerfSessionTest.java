@@ -41,11 +41,11 @@ public class PerfSessionTest {
      * thread worker runs App.work (4) -> Util.helper (8). Nodes hold self times; App.work has line data.
      */
     private File jpp(String name, int k, boolean symbols) throws Exception {
-        return jpp(name, k, symbols, true);
+        return jpp(tmp.newFile(name), k, symbols, true);
     }
 
     /** The same; without worker, thread main is the only thread. */
-    private File jpp(String name, int k, boolean symbols, boolean worker) throws Exception {
+    public static File jpp(File f, int k, boolean symbols, boolean worker) throws Exception {
         LegacyFileWriter sym = new LegacyFileWriter().cls(1, "demo.App", "App.java", 3).meth(3, 1, "main", "([Ljava/lang/String;)V")
             .meth(4, 1, "work", "()V").meth(5, 1, "calc", "(I)I").b(29).u2(4).b(2).u2(20)
             .cls(2, "demo.Util", "Util.java", 1).meth(6, 2, "helper", "()V")
@@ -60,7 +60,7 @@ public class PerfSessionTest {
             + "dratafen.general.snapshot_time=2000\ndratafen.actual.option.-jp_measurement=elapsed\n");
         LegacyFileWriter[] data = symbols ? new LegacyFileWriter[] {sym, lines, cct, log} : new LegacyFileWriter[] {lines, cct, log};
         int[] types = symbols ? new int[] {1, 2, 3, 26} : new int[] {2, 3, 26};
-        return LegacyFileWriter.write(tmp.newFile(name), 0xCABE6DFEL, types, data);
+        return LegacyFileWriter.write(f, 0xCABE6DFEL, types, data);
     }
 
     private PerfSnapshotSession open(File f) throws Exception {
@@ -119,7 +119,7 @@ public class PerfSessionTest {
             + "------ 5 method m 20 0 0 500 500 8 9 demo.App.calc(int)\n"
             + "End tree\n\n", out.toString());
         s.close();
-        s = open(jpp("one.jpp", 1, true, false));
+        s = open(jpp(tmp.newFile("one.jpp"), 1, true, false));
         assertEquals("DISPLAY.ROOT 0 1000 0\n <ROOT>.<ROOT> 1 1000 0\n  <THREAD>.main 1 1000 0\n   demo.App.main 1 1000 100\n"
             + "    demo.App.work 10 800 300\n     demo.App.calc 20 500 500\n    demo.Util.helper 3 100 100\n", tree(root(threads(s)), ""));
         s.close();
