@@ -24,13 +24,11 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.TreeSet;
-import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 /** Cmd's commands, started as its user starts them; the hprof text example is the snapshot. */
 public class CmdTest {
@@ -44,18 +42,6 @@ public class CmdTest {
 
     private String importText() throws Exception {
         return importText(tmp.getRoot());
-    }
-
-    /** Output of a child JVM that must end by itself. */
-    static String run(int exitCode, ProcessBuilder b) throws Exception {
-        Process p = b.start();
-        if (!p.waitFor(60, TimeUnit.SECONDS)) {
-            p.destroyForcibly();
-            fail("hangs");
-        }
-        String out = new String(p.getInputStream().readAllBytes());
-        assertEquals(out, exitCode, p.exitValue());
-        return out;
     }
 
     /** Cmd in a child JVM. */
@@ -78,10 +64,10 @@ public class CmdTest {
 
     @Test
     public void usageOnlyWithDebugSet() throws Exception {
-        assertEquals("", run(0, cmd("-jp_help")));
+        assertEquals("", HeapDumps.run(0, cmd("-jp_help")));
         ProcessBuilder b = cmd("-jp_help");
         b.environment().put("DRATAFEN_DEBUG", "1");
-        String out = run(0, b);
+        String out = HeapDumps.run(0, b);
         assertTrue(out, out.startsWith(Cmd.class.getName() + ": exposes container and section operations."));
         assertTrue(out, out.contains("-jp_checksum=file_name"));
     }
@@ -89,7 +75,7 @@ public class CmdTest {
     @Test
     public void checkContainerFindsADamagedSection() throws Exception {
         String jph = importText();
-        String out = run(0, cmd("-c", jph));
+        String out = HeapDumps.run(0, cmd("-c", jph));
         assertTrue(out, out.contains("Product ID: 8 (heap)\n") && out.contains("Number of sections: 4\n"));
         assertTrue(out, out.endsWith("Performing section checksums...\nOk.\n"));
         Matcher m = Pattern.compile("SECTION NAME: Strings\nSection version: 1\nSection offset: (\\d+)").matcher(out);
@@ -98,20 +84,20 @@ public class CmdTest {
             f.seek(Long.parseLong(m.group(1)) + 1);
             f.write('N');
         }
-        out = run(255, cmd("-c", jph));
+        out = HeapDumps.run(255, cmd("-c", jph));
         assertTrue(out, out.contains("Container format violation."));
     }
 
     @Test
     public void sectionDumpShowsTheFirstString() throws Exception {
-        String out = run(0, cmd("-d", "Strings", "1", importText()));
+        String out = HeapDumps.run(0, cmd("-d", "Strings", "1", importText()));
         assertTrue(out, out.startsWith("Section Strings version 1: 111 bytes\n"
             + "0x0000000000000000  006e6578 74004845 41440064 61746100  .next.HEAD.data.\n"));
     }
 
     @Test
     public void sectionRecordsShowEachHeapRecord() throws Exception {
-        String out = run(0, cmd("-r", "HeapRecords", "4", importText()));
+        String out = HeapDumps.run(0, cmd("-r", "HeapRecords", "4", importText()));
         assertTrue(out, out.contains("Record count: 14\n"));  // 4 classes, 4 objects, 2 arrays, 4 roots
         assertTrue(out, out.contains("\tid: 0x0000000050000700\n\ttype: 0x09\n\tclass: 0x0000000050000500\n\tSize: 24\n"
             + "\tarraylen: 2\n\tRefCount: 2\n\tRef: 0x000000000000009E\n\t\ttype/index - ref: 0x03/0 - 0x0000000050000400\n"));
@@ -142,7 +128,7 @@ public class CmdTest {
         d.flush();
         c.commitSection(o);
         c.close();
-        String out = run(0, cmd("-l", "JVMPIHeapDump", jph));
+        String out = HeapDumps.run(0, cmd("-l", "JVMPIHeapDump", jph));
         assertTrue(out, out.contains("JVMPIHeapDump_1.jniGlobal[2]\n\targ[0]: 0x0000000000000700/1792\n"
             + "\targ[1]: 0x0000000000000077/119\n"));
         assertTrue(out, out.contains("JVMPIHeapDump_1.instanceDump[3]\n\targ[0]: 0x0000000000000400/1024\n"
@@ -160,7 +146,7 @@ public class CmdTest {
 
     @Test
     public void memorySession() throws Exception {
-        String out = run(0, cmd("-s", importText(), "-", "iv,", "graph", "2,", "mark", "4", "h", "true,", "undo,",
+        String out = HeapDumps.run(0, cmd("-s", importText(), "-", "iv,", "graph", "2,", "mark", "4", "h", "true,", "undo,",
             "refs", "3,", "undo,", "q"));
         assertTrue(out, out.contains("Total count: 10\nGrouped Instance View for Heap Count\n"));
         assertTrue(out, out.contains("[2]:\t2\tdemo.Node\n"));
@@ -176,7 +162,7 @@ public class CmdTest {
     @Test
     public void profilerSessionWithOneThread() throws Exception {
         File jpp = PerfSessionTest.jpp(tmp.newFile("one.jpp"), 1, true, false);
-        String out = run(0, cmd("-s", jpp.getPath(), "-", "info,", "dump", "cct,", "q"));
+        String out = HeapDumps.run(0, cmd("-s", jpp.getPath(), "-", "info,", "dump", "cct,", "q"));
         assertTrue(out, out.contains("Program: demo.App\n"));
         assertTrue(out, out.contains("Start cct depth node type detail calls catches ex_exits cml_elapsed parent sibling child id name\n"
             + " 257 root - 1 0 0 1000 0 0 208 0 -\n- 208 thread - 1 0 0 1000 257 0 159 2 \n"
@@ -189,7 +175,7 @@ public class CmdTest {
     public void coverageSessionDumpsAndClones() throws Exception {
         File jpc = CovImportTest.jpc(tmp.newFile("run.jpc"), 0xCABE6DFEL);
         File clone = new File(tmp.getRoot(), "clone.jpc");
-        String out = run(0, cmd("-s", jpc.getPath(), "-", "classes,", "dump,", "clone", clone.getPath() + ",", "q"));
+        String out = HeapDumps.run(0, cmd("-s", jpc.getPath(), "-", "classes,", "dump,", "clone", clone.getPath() + ",", "q"));
         assertTrue(out, out.contains("Retrieved information for 2 classes.\nclass demo/Node\nmethod run()V + lines conds\n"
             + "line 10 +\ncond 154 ifne -T +F\ncond 153 ifeq +T -F\nline 11 -\n"));
         assertTrue(out, out.contains("method pick(I)I + lines switches\n"));
@@ -204,12 +190,12 @@ public class CmdTest {
         String jph = importText();
         String generated = "[ClassInfo_2, HeapGraphMap_2, HeapRecords_4, HeapRfrs_2, RecordsByClassIndex_1, "
             + "RecordsByClass_1, ReservedIDs_1, Strings_1]";
-        String out = run(0, cmd("-g", jph));
+        String out = HeapDumps.run(0, cmd("-g", jph));
         assertTrue(out, out.endsWith("100% complete.\n"));
         assertEquals(generated, sections(jph));
         Cmd.main(new String[] {"-w", "clean", jph});
         assertEquals(HEAP, sections(jph));
-        run(0, cmd("-g", jph));
+        HeapDumps.run(0, cmd("-g", jph));
         Cmd.main(new String[] {"-jp_wipe_section=clean", jph});
         assertEquals(HEAP, sections(jph));
     }
@@ -231,11 +217,11 @@ public class CmdTest {
         File txt = tmp.newFile("dump.txt");
         Files.write(txt.toPath(), IBMDumpImportTest.TEXT_DUMP.getBytes("UTF-8"));
         long sum = TextGraphBuilder.fileChecksum(txt.getPath());
-        assertEquals("File checksum: " + sum + "\n", run(0, cmd("-k", txt.getPath())));
+        assertEquals("File checksum: " + sum + "\n", HeapDumps.run(0, cmd("-k", txt.getPath())));
         String jph = new File(tmp.getRoot(), "text.jph").getPath();
-        run(0, cmd("-t", txt.getPath(), jph));
+        HeapDumps.run(0, cmd("-t", txt.getPath(), jph));
         assertEquals("Original imported heap dump file: " + txt.getAbsolutePath() + "\nChecksum for imported heap dump: "
-            + sum + "\n", run(0, cmd("-k", jph)));
+            + sum + "\n", HeapDumps.run(0, cmd("-k", jph)));
     }
 
     @Test
@@ -253,7 +239,7 @@ public class CmdTest {
 
     @Test
     public void missingDumpEndsImport() throws Exception {
-        String out = run(255, cmd("-H", new File(tmp.getRoot(), "none.hprof").getPath(), "x"));
+        String out = HeapDumps.run(255, cmd("-H", new File(tmp.getRoot(), "none.hprof").getPath(), "x"));
         assertTrue(out, out.contains("I/O error while reading the hprof dump."));
     }
 }

@@ -22,7 +22,7 @@ public class PrepareTest {
     public void preparesEverySnapshot() throws Exception {
         String a = CmdTest.importText(tmp.getRoot());
         String b = CmdTest.importText(tmp.getRoot());
-        String out = CmdTest.run(0, HeapDumps.command(Prepare.class.getName(), a, b));
+        String out = HeapDumps.run(0, HeapDumps.command(Prepare.class.getName(), a, b));
         assertTrue(out, out.startsWith("Dratafen Datasource Prepare "));
         assertTrue(out, out.contains("Preparing " + a + "\n  [") && out.contains("Preparing " + b + "\n  ["));
         assertEquals(out, 2, out.split("]\n  Done.\n", -1).length - 1);
@@ -44,7 +44,7 @@ public class PrepareTest {
         o.write(new byte[] {1, 2, 3});
         c.commitSection(o);
         c.close();
-        String out = CmdTest.run(1, HeapDumps.command(Prepare.class.getName(), jph));
+        String out = HeapDumps.run(1, HeapDumps.command(Prepare.class.getName(), jph));
         assertTrue(out, out.contains("Failed: Unable to construct section: HeapRecords"));
     }
 }

@@ -51,11 +51,10 @@ public class IBMDumpImportTest {
         return rows.toString();
     }
 
-    private File importText(String dump, File out) throws Exception {
+    private void importText(String dump, File out) throws Exception {
         File txt = tmp.newFile("dump.txt");
         Files.write(txt.toPath(), dump.getBytes("UTF-8"));
         MDSnapshotSessionFactory.newTextDumpTask(txt.getPath(), out.getPath(), tmp.getRoot().getPath()).process();
-        return txt;
     }
 
     @Test
