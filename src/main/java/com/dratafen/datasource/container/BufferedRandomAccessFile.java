@@ -99,6 +99,7 @@ public class BufferedRandomAccessFile {
         // sync to disk.
         flush();
         toOffset(0);
+        mChannel.position(0);
         return Channels.newInputStream(mChannel);
     }
     
@@ -241,7 +242,7 @@ public class BufferedRandomAccessFile {
                 toWrite = mBuffer.remaining();
             }
 
-            mBuffer.get(dst, written, toWrite);
+            mBuffer.get(dst, offset + written, toWrite);
             written += toWrite;
         }
 
@@ -276,11 +277,11 @@ public class BufferedRandomAccessFile {
             }
 
             try {
-                mBuffer.put(src, written, toWrite);
+                mBuffer.put(src, offset + written, toWrite);
             }
             catch (ReadOnlyBufferException r) {
                 makeWritable();
-                mBuffer.put(src, written, toWrite);
+                mBuffer.put(src, offset + written, toWrite);
             }
 
             written += toWrite;
@@ -326,6 +327,7 @@ public class BufferedRandomAccessFile {
             mBuffer.put(b);
         }
         catch (ReadOnlyBufferException e) {
+            normalize();
             makeWritable();
             mBuffer.put(b);
         }
@@ -397,7 +399,13 @@ public class BufferedRandomAccessFile {
         }
         catch (ReadOnlyBufferException e) {
             makeWritable();
-            mBuffer.putChar(c);
+            try {
+                mBuffer.putChar(c);
+            }
+            catch (BufferOverflowException b) {
+                mStraddler.putChar(0, c);
+                putBytes(mStraddler.array(), 0, 2);
+            }
         }
         catch (BufferOverflowException e) {
             mStraddler.putChar(0, c);
