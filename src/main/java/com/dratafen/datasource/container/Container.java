@@ -468,7 +468,15 @@ public class Container
 			return;
 		}
 		Map<SectionHeader.ID, SectionImpl> empty = Collections.emptyMap();
-		mFile = rebuildContainer(empty, empty, dest);
+		Map<SectionHeader.ID, SectionImpl> removed = new HashMap<SectionHeader.ID, SectionImpl>();
+		for (Map.Entry<SectionHeader.ID, SectionImpl> entry : mSections.entrySet())
+		{
+			if (entry.getValue().removed())
+			{
+				removed.put(entry.getKey(), entry.getValue());
+			}
+		}
+		mFile = rebuildContainer(removed, empty, dest);
 		mRAF.close();
 		mSectionHeaders.clear();
 		mRAF = new RandomAccessFile(mFile,"r");
