@@ -39,7 +39,7 @@ public class ContainerException extends Exception
 
 	public ContainerException(Throwable cause)
 	{
-		this(INTERNAL_ERROR, (cause.getMessage() == null) ? cause.toString() : cause.getMessage(), null, cause);
+		this(INTERNAL_ERROR, "{0}", new Object[] { (cause.getMessage() == null) ? cause.toString() : cause.getMessage() }, cause);
 	}
 
 	public ContainerException(int type, String pattern, Object[] arguments,
