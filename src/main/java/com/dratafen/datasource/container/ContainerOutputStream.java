@@ -104,7 +104,11 @@ public class ContainerOutputStream extends OutputStream {
    */
   @Override
   public void close() throws IOException {
+    if (mClosed) {
+      return;
+    }
     checkValid();
+    mClosed = true;
     closeSection();
 
     writeSectionMarker(null);
