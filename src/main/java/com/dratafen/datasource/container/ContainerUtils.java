@@ -304,6 +304,11 @@ public class ContainerUtils implements ContainerConstants {
                     uncompressedOut.write(buff, 0, nRead);
                 }
             }
+            if (uncompressedOut != null) {
+                uncompressedOut.close();
+            } else if (compressedOut != null) {
+                compressedOut.close();
+            }
         } catch (IOException ioe) {
             throw new ContainerException(ioe);
         } finally {
