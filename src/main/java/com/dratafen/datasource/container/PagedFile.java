@@ -95,6 +95,9 @@ public final class PagedFile {
 	    if (l == 1) {
 		return true;
 	    }
+	    if ((l & 1) != 0) {
+		return false;
+	    }
 	    l >>= 1;
 	}
 	return false;
@@ -442,10 +445,14 @@ public final class PagedFile {
 	b.limit(64 * 1024);
 	long written = 0;
 	while (written < additional) {
+	    b.limit((int) Math.min(64 * 1024, additional - written));
 	    written += mChannel.write(b);
 	    b.rewind();
 	}
 	mFileSize = mChannel.size();
+	if (mBufferNum == bufNum) {
+	    toOffset(getOffset());
+	}
     }
 
     /**
@@ -541,7 +548,7 @@ public final class PagedFile {
 	    normalize();
 
 	    int amount = mBufferNum == end ? len - rem : mBuffer.remaining();
-	    mBuffer.get(dst, rem, amount);
+	    mBuffer.get(dst, off + rem, amount);
 
 	    rem += amount;
 	}
@@ -565,7 +572,7 @@ public final class PagedFile {
 	    normalize();
 
 	    int amount = mBufferNum == end ? len - rem : mBuffer.remaining();
-	    mBuffer.put(src, rem, amount);
+	    mBuffer.put(src, off + rem, amount);
 
 	    rem += amount;
 	}
