@@ -76,7 +76,7 @@ public class ReadableSectionInputStream extends InputStream {
         if (section.remaining() == 0) {
             return -1;
         }
-        return section.getByte();
+        return section.getByte() & 0xFF;
     }
 
     /**
