@@ -8,7 +8,7 @@ import java.util.Date;
 public class BigEndianSnapshotInput implements SnapshotDataInput {
 	DataInputStream dataStream;
 	long sizeLimit;
-	private int index;
+	private long index;
 	private long offset = 0;
 
 	public BigEndianSnapshotInput(InputStream stream) {
