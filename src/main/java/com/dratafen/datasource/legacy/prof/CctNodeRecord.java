@@ -23,8 +23,8 @@ public class CctNodeRecord extends GenericSnapshotRecord {
   private int nodeId;
   private long selfTime;
   private long cumulativeTime;
-  private int selfMem;
-  private int cumulativeMem;
+  private long selfMem;
+  private long cumulativeMem;
   private int methodId;
   private int parentNode;
   private int firstBornNode;
@@ -118,9 +118,9 @@ public class CctNodeRecord extends GenericSnapshotRecord {
     ar.add(new GenericSnapshotField("NodeId",Integer.valueOf(nodeId)));
     ar.add(new GenericSnapshotField("SelfTime",Long.valueOf(selfTime))); 
     ar.add(new GenericSnapshotField("CumulativeTime",Long.valueOf(cumulativeTime))); 
-    ar.add(new GenericSnapshotField("SelfMemory",Integer.valueOf(selfMem)))
+    ar.add(new GenericSnapshotField("SelfMemory",Long.valueOf(selfMem)))
       ; 
-    ar.add(new GenericSnapshotField("CumulativeMemory",Integer.valueOf(cumulativeMem)))
+    ar.add(new GenericSnapshotField("CumulativeMemory",Long.valueOf(cumulativeMem)))
       ;
     ar.add(new GenericSnapshotField("MethodId",Integer.valueOf(methodId)));
     ar.add(new GenericSnapshotField("ParentNode",Integer.valueOf(parentNode)));
@@ -163,7 +163,7 @@ public class CctNodeRecord extends GenericSnapshotRecord {
    * Returns the self memory value for this record.
    * @return the self memory value for this record
    **/
-  public int getSelfMem() {
+  public long getSelfMem() {
     return selfMem;
   }
 
@@ -171,7 +171,7 @@ public class CctNodeRecord extends GenericSnapshotRecord {
    * Returns the cumulative memory value for this record.
    * @return the cumulative memory value for this record
    **/
-  public int getCumulativeMem() {
+  public long getCumulativeMem() {
     return cumulativeMem;
   }
 
@@ -253,13 +253,13 @@ public class CctNodeRecord extends GenericSnapshotRecord {
     return value;
   }
 
-  private static int expand(int value) {
+  private static long expand(int value) {
     if (value >= MAX3BYTE) {
       if (value == 0x00FFFFFF) {
         value = -1;
       } else {
         value &= 0x007FFFFF; // MSB
-        value *= SNAPSHOT_SCALE_FACTOR;
+        return (long) value * SNAPSHOT_SCALE_FACTOR;
       }
     }
     return value;

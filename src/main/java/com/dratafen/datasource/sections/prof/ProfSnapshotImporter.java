@@ -260,7 +260,7 @@ public class ProfSnapshotImporter {
             byte nodeType = 0;      // node type
             int calls;
             long[] selfTime = new long[numWeights];
-            int selfObj;
+            long selfObj;
             int parent;
             int firstChild;
             int sibling;
