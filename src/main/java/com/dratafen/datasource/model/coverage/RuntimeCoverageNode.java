@@ -138,7 +138,7 @@ public class RuntimeCoverageNode implements Comparator<RuntimeCoverageNode> {
 		if (totalLines <= 0)
 			return -1;
 		if (filterCatchBlocks)
-			return GeneralUtils.calculatePercentage(filteredHitLines, filteredTotalLines, true);
+			return GeneralUtils.calculatePercentage(hitLines - filteredHitLines, totalLines - filteredTotalLines, true);
 		else
 			return GeneralUtils.calculatePercentage(hitLines, totalLines, true);
 	}
