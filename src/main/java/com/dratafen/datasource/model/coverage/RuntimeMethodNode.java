@@ -45,9 +45,9 @@ public class RuntimeMethodNode extends RuntimeCoverageNode {
 		if (wantSignature) {
 			String sig = GeneralUtils
 					.getShortSignature(GeneralUtils.signatureToString(((CovMethodInfoMessage) userData).getMethodSig()));
-			if (sig == null || sig.length() == 0)
-				sb.append('(');
-			sb.append(sig);
+			sb.append('(');
+			if (sig != null)
+				sb.append(sig);
 			sb.append(')');
 		}
 		return sb.toString();
