@@ -27,7 +27,7 @@ class ChunkGraphFiller extends GraphFiller {
 
     // True if the offset lies inside the chunk currently being filled
     private boolean checkOffset(long offset) {
-        return (offset > mCurrentMinOffset && offset < mCurrentMaxOffset);
+        return (offset >= mCurrentMinOffset && offset < mCurrentMaxOffset);
     }
 
     private void setReferrers(long rfrOffset, TLongArrayList refs) {
