@@ -407,8 +407,14 @@ public class ClassInfo_2 extends RecordBasedSection implements ClassInfo {
         
         final int interfaces = mInterfacesLeft;
         final int methods = mMethodsLeft;
+        final int fields = mFieldsLeft;
         
         int staticFields = 0;
+    
+        if (fields < numFields) {
+            mSection.toOffset(mClassRecord.mRecordOffset);
+            mClassRecord.readRecord();
+        }
     
         while (mInterfacesLeft > 0) {
             nextRecord();
@@ -430,7 +436,7 @@ public class ClassInfo_2 extends RecordBasedSection implements ClassInfo {
         
         mSection.toOffset(position);
         
-        mFieldsLeft = numFields;
+        mFieldsLeft = fields;
         mInterfacesLeft = interfaces;
         mMethodsLeft = methods;
         
