@@ -60,7 +60,7 @@ public class HeapGraphMap_2 extends RecordBasedSection {
 
     static long getSectionLength(long numEntries) {
         int nextPrime = PrimeFinder.nextPrime((int) (numEntries * 1.5));
-        return RECORD_SIZE * nextPrime;
+        return (long) RECORD_SIZE * nextPrime;
     }
 
     private static int locationEstimate(ReadableSection section, long dratafenID) {
@@ -71,12 +71,12 @@ public class HeapGraphMap_2 extends RecordBasedSection {
     private static long sectionOffset(
             long dratafenID, ReadableSection section, int numSpaces) {
         int hash = firstHash(dratafenID) & 0x7FFFFFFF;
-        long sectionOffset = (hash % numSpaces) * RECORD_SIZE;
+        long sectionOffset = (long) (hash % numSpaces) * RECORD_SIZE;
         section.toOffset(sectionOffset);
         long foundID = section.getLong();
         if (foundID != 0 && foundID != dratafenID) {
             hash = secondHash(dratafenID) & 0x7FFFFFFF;
-            long probe = (1 + hash % (numSpaces - 2)) * RECORD_SIZE;
+            long probe = (long) (1 + hash % (numSpaces - 2)) * RECORD_SIZE;
             while (foundID != 0 && foundID != dratafenID) {
                 sectionOffset -= probe;
                 if (sectionOffset < 0) {
