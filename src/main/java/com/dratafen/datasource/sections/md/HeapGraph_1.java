@@ -326,7 +326,7 @@ public class HeapGraph_1 extends RecordBasedSection implements JVMPIConstants {
         switch (getType(offset)) {
         case 2:
         case 3:
-            return getInstanceSize(offset);
+            return mReadableSection.getInt(offset + INSTANCE_SIZE_OFFSET);
         default:
             throw new RuntimeException("Unsupported data type.");
         }
@@ -846,8 +846,9 @@ public class HeapGraph_1 extends RecordBasedSection implements JVMPIConstants {
                 final long offset = map.checkedOffset(id);
                 final long[] rfrIDs = me.getRfrIDs(offset);
                 ArrayList<HeapEdge> rfrs = new ArrayList<HeapEdge>(rfrIDs.length);
+                TLongHashSet seen = new TLongHashSet(Hashing.longHashingStrategy());
                 for(long rfr : rfrIDs) {
-                    if(rfr != HeapGraph_1.NULL_REFERENCE) {
+                    if(rfr != HeapGraph_1.NULL_REFERENCE && seen.add(rfr)) {
                         HeapEdge[] refs = getRefs(rfr);
                         for(HeapEdge edge : refs) {
                             if(edge.to() == id) {
