@@ -332,7 +332,7 @@ public class HeapRecords_4 extends RecordBasedSection implements HeapRecords {
         byte recordType = smallInstance ? (byte) 8 : leftover;
         if (smallInstance) {
             mSection.toOffset(current);
-            return leftover;
+            return 0;
         }
 
         type = recordType;
