@@ -536,6 +536,8 @@ class HprofBinaryParser
     {
       mCount = (int)count;
 
+      mTotal = mCount;
+
       mStart = mFile.getFilePointer();
 
       mEnd = mStart + count * mSize;
@@ -544,7 +546,11 @@ class HprofBinaryParser
     public void reset() throws IOException
     {
       mFile.seek(mStart);
+
+      mCount = mTotal;
     }
+
+    private int mTotal;
 
     void end()
       throws IOException
@@ -1089,6 +1095,8 @@ class HprofBinaryParser
         throws IOException
       {
         mFile.seek(mStart);
+
+        mCurr = mStart;
       }
 
       public boolean hasMoreElements()
@@ -1236,6 +1244,8 @@ class HprofBinaryParser
         mType = type;
 
         mCount = (int)num;
+
+        mNum = mCount;
       }
 
 
@@ -1247,6 +1257,10 @@ class HprofBinaryParser
         throws IOException
       {
         mFile.seek(mStart);
+
+        mCurr = mStart;
+
+        mCount = mNum;
       }
 
 
@@ -1474,6 +1488,8 @@ class HprofBinaryParser
       private int mCount;
 
       private int mType;
+
+      private int mNum;
     }
 
 
