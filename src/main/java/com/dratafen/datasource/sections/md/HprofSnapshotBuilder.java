@@ -21,6 +21,7 @@ import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
@@ -279,6 +280,7 @@ public class HprofSnapshotBuilder implements HprofDumpListener, JVMTIConstants {
 						}
 					}
 				} catch (HprofDumpListener.HprofFormatException hpe) {
+					builder.cleanup();
 					throw new SnapshotBuilderException(Resources.instance().getMessage("hprof_import_err_msg"), hpe);
 				}
 			}
@@ -328,6 +330,7 @@ public class HprofSnapshotBuilder implements HprofDumpListener, JVMTIConstants {
 			new File(name).delete();
 		}
 		mSnapshotNames.clear();
+		try { mDumpFile.close(); } catch (IOException e) {}
 	}
 
 
@@ -375,6 +378,7 @@ public class HprofSnapshotBuilder implements HprofDumpListener, JVMTIConstants {
 		if (mTask != null) {
 			mTask.finishExpectedUpdates();
 		}
+		try { mDumpFile.close(); } catch (IOException e) {}
 	}
 
 	// find or add string info entry and return it
@@ -558,14 +562,34 @@ public class HprofSnapshotBuilder implements HprofDumpListener, JVMTIConstants {
 		}
 	}
 
+	// count the distinct classes that writeClassInfo will write
+	private int countClasses() {
+		HashSet<ClassInfo> seen = new HashSet<ClassInfo>();
+		for (TLongObjectIterator i = mClassSerials.iterator(); i.hasNext();) {
+			i.advance();
+			for (ClassInfo c = (ClassInfo)i.value(); c != null && seen.add(c); c = c.getSuperClass()) {
+				// walk superclass chain
+			}
+		}
+		for (TIntIterator i = mGeneratedPrimitives.iterator(); i.hasNext();) {
+			seen.add(getArrayClass(i.next()));
+		}
+		return seen.size();
+	}
+
 	// write all class information to container
 	private void writeClassInfo() throws IOException {
 		mContainer.startSection(CLASSINFO_NAME, CLASSINFO_VERSION, 0);
-		int n = mClassIDs.size() + mGeneratedPrimitives.size();
+		int n = countClasses();
 		ClassInfo_2.writeRecordCount(mContainer, n);
 
 		// clear all offsets
 		for (TLongObjectIterator i = mClassIDs.iterator(); i.hasNext();) {
+			i.advance();
+			ClassInfo c = (ClassInfo)i.value();
+			c.setOffset(0);
+		}
+		for (TLongObjectIterator i = mClassSerials.iterator(); i.hasNext();) {
 			i.advance();
 			ClassInfo c = (ClassInfo)i.value();
 			c.setOffset(0);
@@ -580,7 +604,7 @@ public class HprofSnapshotBuilder implements HprofDumpListener, JVMTIConstants {
 		for (TLongObjectIterator i = mClassSerials.iterator(); i.hasNext();) {
 			i.advance();
 			ClassInfo c = (ClassInfo)i.value();
-			writeClass(c);
+			if (c.getOffset() == 0) writeClass(c);
 		}
 
 		// write out primitive arrays not found in dump
