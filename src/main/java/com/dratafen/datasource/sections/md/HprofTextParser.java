@@ -510,6 +510,9 @@ public class HprofTextParser {
 
     private boolean mFinishedHeader;
 
+    // Set once parse() has reached the end tag and marked it.
+    private boolean mReachedEnd;
+
     HeapParser() throws IOException {
     }
 
@@ -543,6 +546,7 @@ public class HprofTextParser {
         } else if (line.startsWith(HTAG_HEAP_DUMP_END)) {
           // End of heap dump segment
           mFile.mark(HEAP_DUMP_END_MARKER);
+          mReachedEnd = true;
           break;
         } else {
           assert false : "Unrecognized tag at: " + mFile.getLineNumber() + ": " + line;
@@ -558,7 +562,17 @@ public class HprofTextParser {
     // Makes the file be in such a state as if we had parsed through the
     // entire heap dump.
     void end() throws IOException {
-      mFile.reset(HEAP_DUMP_END_MARKER);
+      if (mReachedEnd){
+        mFile.reset(HEAP_DUMP_END_MARKER);
+        return;
+      }
+      // Scan for finish tag.
+      String line = mFile.readLine();
+      while (line != null && !line.startsWith(HTAG_HEAP_DUMP_END)){
+        line = mFile.readLine();
+      }
+      mFile.mark(HEAP_DUMP_END_MARKER);
+      mReachedEnd = true;
     }
 
     // heaproot :==
@@ -1017,9 +1031,8 @@ public class HprofTextParser {
     private int currIdx = -1;
 
     public InstanceFieldValues(SavedClassInfo classInfo) throws IOException {
-      // Initialize ourselves here by resorting the fields.
+      // Initialize ourselves here in the class's field order.
       nameIDs = classInfo.getIDs();
-      Arrays.sort(nameIDs);
       valueIDs = new long[nameIDs.length];
       Arrays.fill(valueIDs, 0);
 
@@ -1031,10 +1044,17 @@ public class HprofTextParser {
         assert(tokens.length == 2): "bad instance dump record";
         long stringID = addString(tokens[0]);
         long id = Long.parseLong(tokens[1], 16);
-        int idx = Arrays.binarySearch(nameIDs, stringID);
+        int idx = indexOfName(stringID);
         assert idx >= 0;
         valueIDs[idx] = id;
       }
+    }
+
+    private int indexOfName(long stringID){
+      for (int i = 0; i < nameIDs.length; i++){
+        if (nameIDs[i] == stringID) return i;
+      }
+      return -1;
     }
 
     public boolean hasMoreElements() throws IOException{
