@@ -328,7 +328,7 @@ public class IBMTextDumpParser {
 					return false;
 			}
 		
-			int curr = 4;
+			int curr = 3;
 			if (!tokens[curr++].equals(CLASSES))
 				return false;
 
