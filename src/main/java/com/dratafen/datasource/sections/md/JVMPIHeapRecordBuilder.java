@@ -378,7 +378,7 @@ class JVMPIHeapRecordBuilder {
 
             int length = getRefsLength(staticRefs) +
                 (dratafenSuperClassID == 0 ? 0 : 1)+ 
-                (classNameID == 0 ? 0 : 1) + (classLoaderID == 0 ? 0 : 1) +
+                (resolveDrataFenID(classNameID) == 0 ? 0 : 1) + (classLoaderID == 0 ? 0 : 1) +
                 (signersID == 0 ? 0 : 1) +
                 (protectionDomainID == 0 ? 0 : 1) +
                 getRefsLength(interfaceRefs) + getRefsLength(constantPoolRefs); 
@@ -391,11 +391,8 @@ class JVMPIHeapRecordBuilder {
                 addRefDrataFenID(10
                    , 0, dratafenSuperClassID);
             }
-            if (classNameID != 0) {
-                // The class name string ID is written unresolved
-                addRefDrataFenID(0, 0
-                    , classNameID);
-            }
+            // The class name string ID is resolved before it is written
+            addRef(0, 0, classNameID);
 
 
             // The next three refs all are objects and should be added
