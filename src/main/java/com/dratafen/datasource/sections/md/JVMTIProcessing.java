@@ -154,7 +154,7 @@ class JVMTIProcessing {
                     }
                     counts.incRfr();
                 }
-                if (edgeCounts.size() == SPILL) {
+                if (edgeCounts.size() >= SPILL) {
                     HeapGraphMap_2.updateHash(section, mOffsetMap,
                             edgeCounts.getValues(new HeapGraphMap_2.EdgeCounts[edgeCounts.size()]));
                     edgeCounts.clear();
@@ -320,7 +320,7 @@ class JVMTIProcessing {
                 public void objectRef(long offset, byte fileKind, long ref, long refClass, long size, long rfr, int rfrIndex) {
                     if ((ref != 0) && (rfr != 0) && (fileKind != 1)) {
                         long rfrOffset = map.getRfrOffsetForKey(ref);
-                        if (inRange(rfrOffset) && map.contains(ref)) {
+                        if (inRange(rfrOffset) && map.contains(rfr)) {
                             chunk.add(rfrOffset, fileKind, rfrIndex, rfr);
                         }
                     }
