@@ -299,7 +299,6 @@ public class RecordsByClassBuilder implements JVMPIConstants {
                         throw new RuntimeException("Invalid type: " + type);
                     }
                     mTypeCounts[type].add(instanceID);
-                    mRefCount++;
                 }
                 else {
                     JPLongArrayList record = arrayCounts.get(classID);
