@@ -254,7 +254,8 @@ public class SectionFactory extends AbstractSectionFactory
 				throw new SectionException(ex);
 			}
 		} else if(sectionClass.equals(HeapGraph_1.class) ||
-					 sectionClass.equals(HeapGraphMap_2.class)) {
+					 (sectionClass.equals(HeapGraphMap_2.class) &&
+					  (hasSection(HeapGraph_1.class) || hasSection(JVMPIHeapDump_1.class)))) {
 			
 			try {   
 				if(hasSection(HeapGraphMap_1.class) &&
