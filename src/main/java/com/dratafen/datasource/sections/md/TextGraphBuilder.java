@@ -545,7 +545,7 @@ public class TextGraphBuilder {
             for (int i = 0; i < refs.length; i++) {
                 if (refs[i] != 0) {
                     mRefCount++;
-                    updateMaxID(id);
+                    updateMaxID(refs[i]);
                 }
             }
 
