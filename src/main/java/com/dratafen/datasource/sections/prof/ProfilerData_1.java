@@ -284,7 +284,7 @@ public class ProfilerData_1 extends RecordBasedSection {
 
          // data for every non-null line
          LineData line = lineData[i];
-         if (line != null) {
+         if (line != null && line.hasCode() != 0) {
             // num calls
             size += 8;
             if (line.getNumCalls() > 0) {
