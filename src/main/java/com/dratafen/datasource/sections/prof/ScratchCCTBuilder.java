@@ -190,14 +190,14 @@ public class ScratchCCTBuilder {
 
          // collect together the IDs in a set
          TLongHashSet methodIDs = new TLongHashSet(Hashing.longHashingStrategy());
+         final TLongArrayList threadOffsets = new TLongArrayList();
          final int fOpType = orig[i].getOperationType();
          int idType = CCTChange.METHOD_ID_TYPE;
          long[] nodes = orig[i].getIDs();
          for (int j = 0; j < nodes.length; j++) {
             if (scct.getNodeType(nodes[j]) == 2) {
                // nodes of type 2 are kept as node offsets
-               idType = CCTChange.NODE_ID_TYPE;
-               methodIDs.add(nodes[j]);
+               threadOffsets.add(nodes[j]);
             } else {
                // other nodes are replaced by their DrataFen ID
                methodIDs.add(scct.getDrataFenID(nodes[j]));
@@ -205,11 +205,15 @@ public class ScratchCCTBuilder {
          }
 
          final int fIDType = idType;
-         CCTChange change = new CCTChange() {
+         CCTChange change = new MethodIDChange() {
 
             long[] ids = methodIDs.toArray();
             int opType = fOpType;
             int idType = fIDType;
+
+            public long[] getThreadOffsets() {
+               return threadOffsets.toNativeArray();
+            }
 
             public long[] getIDs() {
                return ids;
@@ -260,7 +264,7 @@ public class ScratchCCTBuilder {
             long[] methodIDs = orig[i].getIDs();
             final int opType = orig[i].getOperationType();
 
-            final TLongArrayList nodes = new TLongArrayList();
+            final TLongArrayList nodes = new TLongArrayList(((MethodIDChange) orig[i]).getThreadOffsets());
             for (int j = 0; j < methodIDs.length; j++) {
 
                nodes.add(((TLongArrayList) methodIDToOffsetsMap.get(methodIDs[j])).toNativeArray());
@@ -295,6 +299,11 @@ public class ScratchCCTBuilder {
 
       return (CCTChange[]) changes.toArray(new CCTChange[changes.size()]);
 
+   }
+
+   // a change of method IDs that keeps its thread nodes (type 2) as node offsets
+   private interface MethodIDChange extends CCTChange {
+      long[] getThreadOffsets();
    }
 
    private TLongLongHashMap getNormalMethodIDs() {
