@@ -151,6 +151,9 @@ public class ScratchCCT_1 extends RecordBasedSection {
     mSection = wr;
     mSection.toOffset(0);
     long numRecords = mSection.getLong();
+    mSection.toOffset(ENC_DETAIL_OFFSET);
+    mEncDetailRequested = mSection.getLong();
+    mEncDetailMinimum = mSection.getLong();
     if (numRecords == 0) {
       mNumRecords = (mSection.size() - FIRST_RECORD_OFFSET) / mRecordSize;
     } else {
@@ -1303,7 +1306,7 @@ public class ScratchCCT_1 extends RecordBasedSection {
         }
         long child = getFirstChildOffset(nodeOffset);
         doEnter(nodeOffset, selfTimes, selfObjs);
-        if (child == 0 || getStateFlags(child) == FLAG_MOVED) {
+        if (child == 0 || (getStateFlags(child) & FLAG_MOVED) != 0) {
           while (toExit.size() > 0) {
             nodeOffset = toExit.remove(toExit.size() - 1);
             if (nodeOffset == branchMarker) {
@@ -1434,7 +1437,7 @@ public class ScratchCCT_1 extends RecordBasedSection {
 
     private void addToEnter(long child, TLongArrayList toEnter, TLongArrayList toExit, long branchMarker) {
       // When adding sibling nodes, stop if the node has been moved.
-      while (child != 0 && getStateFlags(child) != FLAG_MOVED) {
+      while (child != 0 && (getStateFlags(child) & FLAG_MOVED) == 0) {
         toEnter.add(child);
         child = getSiblingOffset(child);
         toExit.add(branchMarker);
