@@ -192,6 +192,9 @@ public class MethodDataImpl
     if ( mSwitches==null ) {
       mSwitches = new SwitchDataImpl[ mNumLines ];
     }
+    if ( mLineData==null ) {
+      mLineData = new byte[ mNumLines ];
+    }
     
     if ( mSwitches[line] != null ) {
       mSwitches[line].prepend( value );
@@ -207,6 +210,9 @@ public class MethodDataImpl
 
     if ( mConditions==null ) {
       mConditions = new ConditionDataImpl[ mNumLines ];
+    }
+    if ( mLineData==null ) {
+      mLineData = new byte[ mNumLines ];
     }
     
     if ( mConditions[line] != null ) {
