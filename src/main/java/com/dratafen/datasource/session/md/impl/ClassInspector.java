@@ -241,7 +241,7 @@ public class ClassInspector {
 		// Make sure the <init> of java.lang.Object has a constructor
 		// definition, even if it is empty.
 		MethodRecord init = (MethodRecord)mMethodMap.get(mObjectInitID);
-		if (init.mCtorInfo == null) {
+		if (init != null && init.mCtorInfo == null) {
 			init.mCtorInfo = new ConstructorInfo[0];
 		}
 		
