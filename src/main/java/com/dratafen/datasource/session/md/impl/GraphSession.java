@@ -170,6 +170,7 @@ class GraphSession implements GraphConfig {
 
     GraphOperation initOperation() {
         mOperations.clear();
+        mCurrent = 0;
         Init op = new Init(0);
         mOperations.add(op);
         return op;
