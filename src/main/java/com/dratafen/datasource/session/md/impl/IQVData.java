@@ -20,7 +20,7 @@ class IQVData implements ViewData {
     }
 
     public String getShortDescription() {
-        String expr = mConfig.getExpression().toString();
+        String expr = mConfig.getExpression() == null ? "" : mConfig.getExpression().toString();
         if (expr.length() > SHORT_DESC_THRESHOLD) {
             expr = expr.substring(0, SHORT_DESC_THRESHOLD - 1) + "...";
         }
@@ -28,6 +28,6 @@ class IQVData implements ViewData {
     }
 
     public String getLongDescription() {
-        return mConfig.getExpression().toString();
+        return mConfig.getExpression() == null ? "" : mConfig.getExpression().toString();
     }
 }
