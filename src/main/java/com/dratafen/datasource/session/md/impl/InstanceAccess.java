@@ -262,7 +262,7 @@ class InstanceAccess {
             long count = recordsByClassIndex.getCount();
             long offset = recordsByClassIndex.getInstanceViewOffset();
             if (type == 33) {
-                if (count >= 0) {
+                if (count > 0) {
                     long id = recordsByClass.getInstanceID(offset);
                     int rc = gi.getRefCount(id);
                     ci.guaranteeClassExists(dratafenClassID);
