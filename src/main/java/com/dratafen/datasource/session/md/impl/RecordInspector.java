@@ -323,7 +323,7 @@ class RecordInspector {
 		@Override
 		long getClassID(final long id) {
 			final FullUseCaseData u = mData.get(id);
-			return u.getClassID();
+			return u == null ? 0l : u.getClassID();
 		}
 
 		@Override
@@ -668,6 +668,8 @@ class RecordInspector {
 			final TLongArrayList unknownArrays = new TLongArrayList();
 			TLongArrayList instances;
 			long unknownArrayLiveBytes = 0l;
+			long resolvedArrayCount = 0l;
+			long resolvedArrayLiveBytes = 0l;
 
 			// Map classID => array of instances
 			final TLongObjectHashMap<TLongArrayList> classIDToInstancesMap = new TLongObjectHashMap<TLongArrayList>(Hashing.longHashingStrategy());
@@ -691,14 +693,16 @@ class RecordInspector {
 								classIDToInstancesMap.put(classID, instances);
                                                 }
 							instances.add(dratafenID);
+							resolvedArrayCount++;
+							resolvedArrayLiveBytes += aa.getSize();
                                         }
 						RecordInspector.this.addInstanceInfo(dratafenID, mClasses.getClassIDForType(34), aa.getSize(), aa.getTraceOffset(), aa.getAllocationTime());
                                 }
                         }
                 }
 			mClasses.buildArrayClass(ad.getDrataFenID(), ad.getName());
-			deadCount = ad.getCumulativeCount() - unknownArrays.size();
-			deadBytes = ad.getCumulativeBytes() - unknownArrayLiveBytes;
+			deadCount = ad.getCumulativeCount() - unknownArrays.size() - resolvedArrayCount;
+			deadBytes = ad.getCumulativeBytes() - unknownArrayLiveBytes - resolvedArrayLiveBytes;
 			addUseCaseMember(ad.getDrataFenID(), unknownArrays.toNativeArray(), deadCount, deadBytes);
 			final TLongObjectIterator<TLongArrayList> iter = classIDToInstancesMap.iterator();
 			while (iter.hasNext()) {
