@@ -322,9 +322,11 @@ class TraceTreeNodeFactory implements CallTreeNodeFactory {
         @Override
         public AbstractDataTreeNode getTrace(RecordInspector.GMData gmData) {
             TraceElement[] traceElems = instanceAccess.records().getTraceInspector().getTrace(gmData.getTraceID());
-            TraceDataTreeNode prev = new TraceDataTreeNode(traceElems[traceElems.length - 1], false);
+            TraceDataTreeNode prev = new TraceDataTreeNode(traceElems[traceElems.length - 1], traceElems.length == 1);
             prev.objCount = gmData.getDeadCount();
             prev.objSize = gmData.getDeadMem();
+            if (traceElems.length == 1)
+                return prev;
             for (int i = traceElems.length - 2; i > 0; i--) {
                 TraceDataTreeNode node = new TraceDataTreeNode(traceElems[i], false);
                 node.add(prev);
@@ -339,7 +341,9 @@ class TraceTreeNodeFactory implements CallTreeNodeFactory {
         public AbstractDataTreeNode getTrace(long instanceID) {
             long size = instanceAccess.records().getRecordSize(instanceID);
             TraceElement[] traceElems = instanceAccess.records().getRecordTrace(instanceID);
-            TraceDataTreeNode prev = new TraceDataTreeNode(traceElems[traceElems.length - 1], 0, size, false);
+            TraceDataTreeNode prev = new TraceDataTreeNode(traceElems[traceElems.length - 1], traceElems.length == 1 ? instanceID : 0, size, traceElems.length == 1);
+            if (traceElems.length == 1)
+                return prev;
             for (int i = traceElems.length - 2; i > 0; i--) {
                 TraceElement elem = traceElems[i];
                 TraceDataTreeNode node = new TraceDataTreeNode(elem, 0, 0, false);
@@ -544,11 +548,12 @@ class TraceTreeNodeFactory implements CallTreeNodeFactory {
                     allocPoint = true;
                 // Calculate source filename and line number from first data tree node
                 // since the root nodes arrive in order
+                boolean first = fileName == null;
                 if (fileName == null)
                     fileName = ((TraceDataTreeNode) dataNode).fileName;
                 else if (!((TraceDataTreeNode) dataNode).fileName.equals(fileName))
                     fileName = "";
-                if (this.lineNumber == -10)
+                if (first)
                     this.lineNumber = ((TraceDataTreeNode) dataNode).lineNumber;
                 else if (((TraceDataTreeNode) dataNode).lineNumber != this.lineNumber)
                     this.lineNumber = -10;
