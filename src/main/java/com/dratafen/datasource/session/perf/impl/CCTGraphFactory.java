@@ -52,6 +52,20 @@ public class CCTGraphFactory implements CallGraphFactory
 		return new CCTGraphNodeDataValueComparator((PerfData.Criteria) criteria);
 	}
 
+	private static PerfDataImpl copyPerfData(PerfDataImpl src)
+	{
+		PerfDataImpl copy = new PerfDataImpl(0, 0, 0, 0, 0);
+		copy.addToCumulativeTime(src.getCumulativeTime());
+		copy.addToMethodTime(src.getMethodTime());
+		copy.addToNumCalls(src.getNumCalls());
+		copy.addToNumCatches(src.getNumCatches());
+		copy.addToNumExceptionExits(src.getNumExceptionExits());
+		copy.addToRecursiveTime(src.getRecursiveTime());
+		copy.addToNumRecursiveCalls(src.getNumRecursiveCalls());
+		copy.setIsRecursive(src.isRecursive());
+		return copy;
+	}
+
 	static class CCTGraphNodeImpl extends AbstractCallGraphNode implements CCTGraphNode
 	{
 
@@ -115,7 +129,7 @@ public class CCTGraphFactory implements CallGraphFactory
 		@Override
 		protected void doCopyData(AbstractCallGraphNode node)
 		{
-			mPerfData = ((CCTGraphNodeImpl) node).mPerfData;
+			mPerfData = copyPerfData(((CCTGraphNodeImpl) node).mPerfData);
 		}
 
 		@Override
@@ -275,7 +289,7 @@ public class CCTGraphFactory implements CallGraphFactory
 		protected void doCopyData(AbstractCallGraphEdge edge)
 		{
 			CCTGraphEdgeImpl other = (CCTGraphEdgeImpl) edge;
-			mPerfData = other.mPerfData;
+			mPerfData = copyPerfData(other.mPerfData);
 			recursiveParentEdge = other.recursiveParentEdge;
 			recursiveChildEdge = other.recursiveChildEdge;
 			recursiveParentTime = other.recursiveParentTime;
