@@ -405,7 +405,7 @@ public class CCTTreeNodeFactory implements CallTreeNodeFactory {
                                 DataTreeMerger.forceMerge(groupedNode, children.get(MethodType.GROUPED).get(i));
                             }
 
-                            if (children.get(MethodType.ENCAPSULATED).size() >= 1) {
+                            if ((groupedNode == null) && (children.get(MethodType.ENCAPSULATED).size() >= 1)) {
                                 PerfMethodInfo groupedInfo = cctAccess.getProfilerDataInspector().getMethodInfo(((PerfMethodInfoImpl) methodInfo).getUnknownChildId());
                                 groupedNode = new CCTDataTreeNode(groupedInfo, new PerfDataImpl());
                             }
