@@ -83,6 +83,9 @@ public class MultiTaskViewBuilder
         throw new UnsupportedOperationException();
       }
       cancelled = true;
+      if (currentTask != null) {
+        currentTask.cancel();
+      }
     }
   }
 
@@ -159,7 +162,7 @@ public class MultiTaskViewBuilder
    */
   public void process() throws Exception {
     currentTaskNum = 0;
-    while (currentTaskNum < tasks.size()) {
+    while (currentTaskNum < tasks.size() && !cancelled()) {
       synchronized (mUpdateLock) {
         currentTask = tasks.get(currentTaskNum);
       }
