@@ -417,7 +417,7 @@ public abstract class AbstractDataTreeNode implements CallTreeNode {
             AbstractDataTreeNode n = (AbstractDataTreeNode)obj;
             return className.equals(n.className) &&
                     methodName.equals(n.methodName) &&
-                    signature.endsWith(n.signature);
+                    signature.equals(n.signature);
         }
         return false;
     }
