@@ -339,6 +339,7 @@ public class Categories {
 		
 		if(args.length > 1) {
 			Categories copy = new Categories(cats);
+			copy.freeze();
 			copy.store(new FileOutputStream(args[1]));
 		}
 		
