@@ -96,6 +96,10 @@ public class FilterCategory extends AbstractCategory {
                                     "category_circular_ref_msg", mName, name);
 
                     throw new CircularCategoryRefException(msg, this, c);
+                } catch (InvalidCategoryException ex) {
+
+                    mGetMatcher = false;
+                    throw ex;
                 }
             }
 
