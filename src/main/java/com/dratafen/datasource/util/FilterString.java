@@ -58,6 +58,9 @@ public class FilterString {
         }
 
         ArrayList<MatcherElement> elements = new ArrayList<MatcherElement>();
+        if (filters.length() == 0) {
+            return elements;
+        }
         String[] parts = filters.split(String.valueOf(FILTER_SEP));
         for (int i = 0; i < parts.length; i++) {
             String part = parts[i];
