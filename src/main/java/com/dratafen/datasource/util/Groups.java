@@ -204,7 +204,7 @@ public class Groups implements GroupedData {
             added = false;
             ArrayList<Groups> next = new ArrayList<Groups>(numGroups);
             for (Groups candidate: candidates) {
-                if (candidate.mChildren.size() == 0) {
+                if (candidate.mChildren.size() == 0 || !candidate.mItems.isEmpty()) {
                     // Just add this candidate since it cant be expanded.
                     next.add(candidate);
                     continue;
@@ -554,7 +554,7 @@ public class Groups implements GroupedData {
     }
 
     private boolean addCandidate(List<Groups> list, Groups groups) {
-        while (groups.mChildren.size() == 1) {
+        while (groups.mChildren.size() == 1 && groups.mItems.isEmpty()) {
             groups = groups.mChildren.iterator().next();
         }
         list.add(groups);
