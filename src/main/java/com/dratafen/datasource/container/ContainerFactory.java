@@ -198,7 +198,7 @@ public class ContainerFactory {
       footer.write(raf);
       raf.close();
     } catch (IOException e) {
-      throw new ContainerException(70, "Unable to create snapshot: " + e.getMessage(), new Object[0]);
+      throw new ContainerException(70, "Unable to create snapshot: {0}", new Object[]{e.getMessage()});
     }
     return containerFromFile(file);
   }

@@ -38,7 +38,7 @@ public class SnapshotSessionFactory
         }
         catch (ContainerException c)
         {
-            throw new SnapshotSessionException(SnapshotSessionException.CONTAINER_OPEN, c.getMessage(), new Object[0], c);
+            throw new SnapshotSessionException(SnapshotSessionException.CONTAINER_OPEN, "{0}", new Object[]{c.getMessage()}, c);
         }
         catch (IOException ioe)
         {
@@ -47,7 +47,7 @@ public class SnapshotSessionFactory
                 temp.delete();
             }
             throw new SnapshotSessionException(SnapshotSessionException.CONTAINER_OPEN,
-                "Unable to open snapshot - " + ioe.getMessage(), new Object[0], ioe);
+                "Unable to open snapshot - {0}", new Object[]{ioe.getMessage()}, ioe);
         }
         catch (Exception e)
         {
@@ -56,7 +56,7 @@ public class SnapshotSessionFactory
                 temp.delete();
             }
             throw new SnapshotSessionException(SnapshotSessionException.CONTAINER_OPEN,
-                "Unable to open snapshot - " + e.getMessage(), new Object[0], e);
+                "Unable to open snapshot - {0}", new Object[]{e.getMessage()}, e);
         }
 
         return sessionFromContainer(container, temp != null, tempDir);
@@ -82,7 +82,7 @@ public class SnapshotSessionFactory
         }
         catch (ContainerException c)
         {
-            throw new SnapshotSessionException(SnapshotSessionException.CONTAINER_OPEN, c.getMessage(), new Object[0], c);
+            throw new SnapshotSessionException(SnapshotSessionException.CONTAINER_OPEN, "{0}", new Object[]{c.getMessage()}, c);
         }
         SnapshotSession session = sessionFromContainer(container, false, null);
         SnapshotSession.SnapshotInfo info = session.getSnapshotInfo();

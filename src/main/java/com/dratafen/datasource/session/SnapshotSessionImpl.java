@@ -69,7 +69,7 @@ public abstract class SnapshotSessionImpl implements SnapshotSession
         {
             errorOnProcessing();
             throw new SnapshotSessionException(
-                SnapshotSessionException.READ_CONSOLE_DATA, s.getMessage(), new Object[0], s
+                SnapshotSessionException.READ_CONSOLE_DATA, "{0}", new Object[]{s.getMessage()}, s
             );
         }
     }
@@ -91,7 +91,7 @@ public abstract class SnapshotSessionImpl implements SnapshotSession
         {
             errorOnProcessing();
             throw new SnapshotSessionException(
-                SnapshotSessionException.WRITE_CONSOLE_DATA, s.getMessage(), new Object[0], s
+                SnapshotSessionException.WRITE_CONSOLE_DATA, "{0}", new Object[]{s.getMessage()}, s
             );
         }
     }
@@ -110,8 +110,8 @@ public abstract class SnapshotSessionImpl implements SnapshotSession
             errorOnProcessing();
             throw new SnapshotSessionException(
                 SnapshotSessionException.CONTAINER_SAVE,
-                "Unable to save snapshot {0} - " + c.getMessage(),
-                new Object[]{mContainer.getContainerName()}, c
+                "Unable to save snapshot {0} - {1}",
+                new Object[]{mContainer.getContainerName(), c.getMessage()}, c
             );
         }
         catch (Exception e)
@@ -119,8 +119,8 @@ public abstract class SnapshotSessionImpl implements SnapshotSession
             errorOnProcessing();
             throw new SnapshotSessionException(
                 SnapshotSessionException.CONTAINER_SAVE,
-                "Unable to save snapshot {0} to file {1} - " + e.getMessage(),
-                new Object[]{mContainer.getContainerName(), fileName}, e
+                "Unable to save snapshot {0} to file {1} - {2}",
+                new Object[]{mContainer.getContainerName(), fileName, e.getMessage()}, e
             );
         }
     }
@@ -220,16 +220,16 @@ public abstract class SnapshotSessionImpl implements SnapshotSession
         {
             errorOnProcessing();
             throw new SnapshotSessionException(
-                SnapshotSessionException.SANITY_CHECK, "Sanity check of {0} failed - " + c.getMessage(),
-                new Object[]{mContainer.getContainerName()}, c
+                SnapshotSessionException.SANITY_CHECK, "Sanity check of {0} failed - {1}",
+                new Object[]{mContainer.getContainerName(), c.getMessage()}, c
             );
         }
         catch (Exception e)
         {
             errorOnProcessing();
             throw new SnapshotSessionException(
-                SnapshotSessionException.SANITY_CHECK, "Sanity check of {0} failed - " + e.getMessage(),
-                new Object[]{mContainer.getContainerName()}, e
+                SnapshotSessionException.SANITY_CHECK, "Sanity check of {0} failed - {1}",
+                new Object[]{mContainer.getContainerName(), e.getMessage()}, e
             );
         }
     }

@@ -87,7 +87,7 @@ public class MDSnapshotSessionFactory {
             	created.delete();
             if (r.getMessage() != null && !r.getMessage().equals("")) {
                 throw new MDSnapshotSessionException(-1,
-                    r.getMessage(), new Object[0], r);
+                    "{0}", new Object[]{r.getMessage()}, r);
             } else {
                 throw new MDSnapshotSessionException(-1,
                     Resources.instance().getMessage("ibm_text_import_err_msg"), new Object[0], r);
@@ -204,7 +204,7 @@ public class MDSnapshotSessionFactory {
             	created.delete();
             if (r.getMessage() != null && !r.getMessage().equals("")) {
                 throw new MDSnapshotSessionException(-1,
-                    r.getMessage(), new Object[0], r);
+                    "{0}", new Object[]{r.getMessage()}, r);
             } else {
                 throw new MDSnapshotSessionException(-1,
                     Resources.instance().getMessage("ibm_phd_import_err_msg"), new Object[0], r);
@@ -310,7 +310,7 @@ public class MDSnapshotSessionFactory {
         		task.finishExpectedUpdates();
             if (r.getMessage() != null && !r.getMessage().equals("")) {
                 throw new MDSnapshotSessionException(-1,
-                    r.getMessage(), new Object[0], r);
+                    "{0}", new Object[]{r.getMessage()}, r);
             } else {
                 throw new MDSnapshotSessionException(-1,
                     Resources.instance().getMessage("hprof_import_err_msg"), new Object[0], r);

@@ -37,10 +37,10 @@ public class ProfSnapshotSessionFactory {
                     tempDirName, temp != null);
         } catch (ContainerException e) {
             throw new ProfSnapshotSessionException(ProfSnapshotSessionException.CONTAINER_OPEN,
-                    e.getMessage(), new Object[0], e);
+                    "{0}", new Object[]{e.getMessage()}, e);
         } catch (IOException e) {
             throw new ProfSnapshotSessionException(ProfSnapshotSessionException.CONTAINER_OPEN,
-                    "Unable to open snapshot - " + e.getMessage(), new Object[0], e);
+                    "Unable to open snapshot - {0}", new Object[]{e.getMessage()}, e);
         }
     }
 
