@@ -100,8 +100,7 @@ public class MethodNode extends CoverageNode {
 		if (wantSignature) {
 			String sig = GeneralUtils.getShortSignature(GeneralUtils
 					.signatureToString(((MethodData) userData).getSig()));
-			if (sig == null || sig.length() == 0)
-				sb.append('(');
+			sb.append('(');
 			sb.append(sig);
 			sb.append(')');
 		}
