@@ -890,6 +890,9 @@ public class HprofTextParser {
     private static final String SITES_PARSER_START_MARKER = "sites start";
     private static final String SITES_PARSER_END_MARKER = "sites end";
 
+    // Set once end() has reached the end tag and marked it.
+    private boolean mReachedEnd;
+
     SitesParser() throws IOException {
       // Mark the start of our alloc/sites data.
       mFile.mark(SITES_PARSER_START_MARKER);
@@ -909,7 +912,7 @@ public class HprofTextParser {
     // Makes the file be in such a state as if we had parsed through sites
     // data.
     void end() throws IOException {
-      if (mFile.hasMark(SITES_PARSER_END_MARKER)){
+      if (mReachedEnd){
         mFile.reset(SITES_PARSER_END_MARKER);
         return; // previously called.
       }
@@ -921,6 +924,7 @@ public class HprofTextParser {
       }
 
       mFile.mark(SITES_PARSER_END_MARKER);
+      mReachedEnd = true;
     }
 
   }
@@ -935,6 +939,9 @@ public class HprofTextParser {
 
     private static final String CPU_PARSER_START_MARKER = "cpu start";
     private static final String CPU_PARSER_END_MARKER = "cpu end";
+
+    // Set once end() has reached the end tag and marked it.
+    private boolean mReachedEnd;
 
     public CpuParser() throws IOException{
       // Mark the start of our cpu data.
@@ -955,7 +962,7 @@ public class HprofTextParser {
     // Makes the file be in such a state as if we had parsed through the
     // entire cpu data.
     void end() throws IOException {
-      if (mFile.hasMark(CPU_PARSER_END_MARKER)){
+      if (mReachedEnd){
         mFile.reset(CPU_PARSER_END_MARKER);
         return; // previously called.
       }
@@ -966,6 +973,7 @@ public class HprofTextParser {
       }
 
       mFile.mark(CPU_PARSER_END_MARKER);
+      mReachedEnd = true;
     }
 
   }
