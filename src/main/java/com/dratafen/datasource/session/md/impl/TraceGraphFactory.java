@@ -149,7 +149,7 @@ public class TraceGraphFactory implements CallGraphFactory {
             this.cumulSize = other.cumulSize;
             this.lineNumber = other.lineNumber;
             this.allocPoint = other.allocPoint;
-            this.instanceIds = other.instanceIds;
+            this.instanceIds = (TLongArrayList) other.instanceIds.clone();
         }
 
         protected void doResetData() {
