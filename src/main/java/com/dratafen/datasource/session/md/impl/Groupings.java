@@ -90,7 +90,7 @@ public class Groupings {
             final long instanceCount = recordsByClassIndex.getCount();
             final long instanceViewOffset = recordsByClassIndex.getInstanceViewOffset();
             if (type == 33) {
-                if (instanceCount >= 0) {
+                if (instanceCount > 0) {
                     long firstInstanceID = recordsByClass.getInstanceID(instanceViewOffset);
                     if (recordInspector.isReachable(firstInstanceID)) {
                         final int fieldCount = recordInspector.getReferenceCount(firstInstanceID);
