@@ -243,7 +243,7 @@ public class Groups implements GroupedData {
     /**
      * Simple main method for testing.
      */
-    public static void main(String[] args) throws IOException {
+    public static void main(String[] args) throws IOException, CategoryException {
         Categories cats = new Categories();
         int numGroups = 5;
         if (args.length > 0) {
@@ -252,6 +252,7 @@ public class Groups implements GroupedData {
         } else {
             cats.loadDefaults();
         }
+        cats.freeze();
         LineNumberReader in = new LineNumberReader(new InputStreamReader(System.in));
         ArrayList<TestGroupable> names = new ArrayList<TestGroupable>();
         for (String line = in.readLine(); line != null; line = in.readLine()) {
