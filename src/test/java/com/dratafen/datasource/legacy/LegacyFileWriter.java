@@ -21,7 +21,12 @@ public class LegacyFileWriter extends ByteArrayOutputStream {
     public LegacyFileWriter line(int id, int index, int calls, int type) { return b(102).u2(id).u2(index).u2(calls).b(type); }
     /** 36-byte CCT node: self time (u4+u2), cumulative time (u2+u4), memory, method, parent, first child, sibling, calls. */
     public LegacyFileWriter node(int m, int parent, int first, int sibling, int calls, int self, int cum) {
-        return u4(self).u2(0).u2(0).u4(cum).u2(0).b(0).b(0).u2(0).u2(m).b(0).b(0).u2(parent)
+        return node(m, parent, first, sibling, calls, self, cum, 0);
+    }
+
+    /** The same with a 3-byte self memory (the top bit set means the value is scaled down by 1000). */
+    public LegacyFileWriter node(int m, int parent, int first, int sibling, int calls, int self, int cum, int mem) {
+        return u4(self).u2(0).u2(0).u4(cum).u2(mem & 0xFFFF).b(mem >> 16).b(0).u2(0).u2(m).b(0).b(0).u2(parent)
             .u2(first).b(0).b(0).u2(sibling).u2(calls).b(0).b(1, 0, 0);
     }
 

@@ -44,6 +44,9 @@ public class PerfSessionTest {
         return jpp(tmp.newFile(name), k, symbols, true);
     }
 
+    private static final String LOG = "dratafen.general.program=demo.App\ndratafen.general.start_time=1000\n"
+        + "dratafen.general.snapshot_time=2000\ndratafen.actual.option.-jp_measurement=elapsed\n";
+
     /** The same; without worker, thread main is the only thread. */
     public static File jpp(File f, int k, boolean symbols, boolean worker) throws Exception {
         LegacyFileWriter sym = new LegacyFileWriter().cls(1, "demo.App", "App.java", 3).meth(3, 1, "main", "([Ljava/lang/String;)V")
@@ -56,8 +59,7 @@ public class PerfSessionTest {
             .node(1, 0, 2, 0, 1, 0, worker ? 1600 : 1000).node(2, 1, 3, worker ? 7 : 0, 1, 0, 1000).node(3, 2, 4, 0, 1, 100, 1000)
             .node(4, 3, 5, 6, 10, 300, 800).node(5, 4, 0, 0, 20 * k, 500, 500).node(6, 3, 0, 0, 3, 100, 100);
         if (worker) cct.node(7, 1, 8, 0, 1, 0, 600).node(4, 7, 9, 0, 4, 200, 600).node(6, 8, 0, 0, 8, 400, 400);
-        LegacyFileWriter log = new LegacyFileWriter().raw("dratafen.general.program=demo.App\ndratafen.general.start_time=1000\n"
-            + "dratafen.general.snapshot_time=2000\ndratafen.actual.option.-jp_measurement=elapsed\n");
+        LegacyFileWriter log = new LegacyFileWriter().raw(LOG);
         LegacyFileWriter[] data = symbols ? new LegacyFileWriter[] {sym, lines, cct, log} : new LegacyFileWriter[] {lines, cct, log};
         int[] types = symbols ? new int[] {1, 2, 3, 26} : new int[] {2, 3, 26};
         return LegacyFileWriter.write(f, 0xCABE6DFEL, types, data);
@@ -178,9 +180,10 @@ public class PerfSessionTest {
     }
 
     private static String profTree(ProfSnapshotSession s, long n, String indent) {
-        StringBuilder sb = new StringBuilder(indent + s.getNodeName(n) + (s.isStartNode(n) ? "* " : " ") + s.getNumCalls(n) + " "
-            + s.getCumulTime(n) + " " + s.getSelfTime(n) + "\n");
-        for (long c = s.getFirstChild(n); c != 0; c = s.hasNextSibling(c) ? s.getSibling(c) : 0)
+        boolean rec = s.getNodeType(n) == 1;
+        StringBuilder sb = new StringBuilder(indent + s.getNodeName(n) + (s.isStartNode(n) ? "* " : rec ? "^ " : " ")
+            + s.getNumCalls(n) + " " + s.getCumulTime(n) + " " + s.getSelfTime(n) + "\n");
+        for (long c = rec ? 0 : s.getFirstChild(n); c != 0; c = s.hasNextSibling(c) ? s.getSibling(c) : 0)
             sb.append(profTree(s, c, indent + " "));
         return sb.toString();
     }
@@ -199,6 +202,49 @@ public class PerfSessionTest {
         s.setStartNodes(new long[] {s.getFirstChild(s.getFirstChild(s.getFirstChild(s.getRoot())))});
         assertEquals("<ROOT> 1 1400 0\n main 1 800 0\n  work* 10 800 300\n   calc 20 500 500\n"
             + " worker 1 600 0\n  work* 4 600 200\n   helper 8 400 400\n", profTree(s, s.getRoot(), ""));
+        s.close();
+        // a thread node and a method node of another thread in one change: both subtrees stay
+        s = ProfSnapshotSessionFactory.getSnapshotSession(jpp("run2.jpp", 1, true).getPath(), tmp.getRoot().getPath());
+        s.setThreadVisibility(true);
+        long main = s.getFirstChild(s.getRoot());
+        s.setStartNodes(new long[] {s.getSibling(main), s.getFirstChild(s.getFirstChild(main))});
+        assertEquals("<ROOT> 1 1400 0\n main 1 800 0\n  work* 10 800 300\n   calc 20 500 500\n"
+            + " worker 1 600 0\n  work 4 600 200\n   helper 8 400 400\n", profTree(s, s.getRoot(), ""));
+        s.close();
+    }
+
+    /** A prof session of a legacy .jpp with methods work, helper, log, thread main, these CCT nodes and extra log lines. */
+    private ProfSnapshotSession prof(String name, LegacyFileWriter cct, String log) throws Exception {
+        LegacyFileWriter sym = new LegacyFileWriter().cls(1, "demo.App", "App.java", 3).meth(3, 1, "work", "()V")
+            .meth(4, 1, "helper", "()V").meth(5, 1, "log", "()V").meth(1, 0, "Root node", "").meth(2, 0, "main", "").b(44);
+        return ProfSnapshotSessionFactory.getSnapshotSession(LegacyFileWriter.write(tmp.newFile(name), 0xCABE6DFEL,
+            new int[] {1, 3, 26}, sym, cct, new LegacyFileWriter().raw(LOG + log)).getPath(), tmp.getRoot().getPath());
+    }
+
+    /** Thread main runs work -> {helper, work -> helper -> {helper, log}}; pruning log reshapes the collapsed recursion. */
+    @Test(timeout = 20000)
+    public void profSessionPrunesInsideCollapsedRecursion() throws Exception {
+        ProfSnapshotSession s = prof("rec.jpp", new LegacyFileWriter().u4(0).u4(8).u4(8).u4(0).node(0, 0, 0, 0, 0, 0, 0)
+            .node(1, 0, 2, 0, 1, 0, 150).node(2, 1, 3, 0, 1, 0, 150).node(3, 2, 4, 0, 1, 10, 150).node(4, 3, 0, 5, 1, 10, 10)
+            .node(3, 3, 6, 0, 1, 10, 130).node(4, 5, 7, 0, 1, 10, 120).node(4, 6, 0, 8, 1, 10, 10).node(5, 6, 0, 0, 1, 100, 100), "");
+        assertEquals("<ROOT> 1 150 0\n work 1 150 10\n  helper 2 130 20\n   log 1 100 100\n   helper^ 1 10 10\n"
+            + "  work^ 1 10 10\n", profTree(s, s.getRoot(), ""));
+        s.prune(new long[] {s.getFirstChild(s.getFirstChild(s.getFirstChild(s.getRoot())))});
+        assertEquals("<ROOT> 1 50 0\n work 1 50 10\n  helper 2 30 20\n   helper^ 1 10 10\n  work^ 1 10 10\n",
+            profTree(s, s.getRoot(), ""));
+        s.close();
+    }
+
+    /** Objects tracked: work's self memory 0xADC6C0 is 3,000,000 scaled by 1000, more than an int holds. */
+    @Test(timeout = 20000)
+    public void profSessionKeepsObjectCountsAboveIntRange() throws Exception {
+        ProfSnapshotSession s = prof("mem.jpp", new LegacyFileWriter().u4(0).u4(5).u4(5).u4(0).node(0, 0, 0, 0, 0, 0, 0)
+            .node(1, 0, 2, 0, 1, 0, 150).node(2, 1, 3, 0, 1, 0, 150).node(3, 2, 4, 0, 1, 10, 150, 0xADC6C0)
+            .node(4, 3, 0, 5, 2, 40, 40).node(5, 3, 0, 0, 3, 100, 100), "dratafen.actual.option.-jp_track_objects=true\n");
+        assertEquals("<ROOT> 1 150 0\n work 1 150 10\n  helper 2 40 40\n  log 3 100 100\n", profTree(s, s.getRoot(), ""));
+        long work = s.getFirstChild(s.getRoot());
+        assertEquals("3000000000 3000000000 3000000000", s.getCumulObjs(s.getRoot()) + " " + s.getCumulObjs(work) + " "
+            + s.getSelfObjs(work));
         s.close();
     }
 
