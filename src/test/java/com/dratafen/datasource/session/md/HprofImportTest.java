@@ -1,7 +1,11 @@
 package com.dratafen.datasource.session.md;
 
+import com.dratafen.datasource.Cmd;
 import com.dratafen.datasource.session.SnapshotSessionException;
+import com.dratafen.datasource.session.md.graph.Edge;
+import com.dratafen.datasource.session.md.graph.GraphBuilder;
 import com.dratafen.datasource.session.md.graph.LeakDoctorSession;
+import com.dratafen.datasource.session.view.DataObject;
 import com.dratafen.datasource.session.view.ViewBuilder;
 import com.dratafen.datasource.util.Categories;
 
@@ -11,6 +15,7 @@ import org.junit.rules.TemporaryFolder;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -77,6 +82,45 @@ public class HprofImportTest {
     public void hprofTextDumpImports() throws Exception {
         MDSnapshotSession s = importOne(new File(getClass().getResource("hprof-text.txt").toURI()));
         assertEquals(2, row(s, "demo.Node").getHeapCount());
+        s.closeAsIs();
+    }
+
+    /** The hprof text example, with its lines changed by the test. */
+    private String text() throws Exception {
+        return new String(getClass().getResourceAsStream("hprof-text.txt").readAllBytes(), "UTF-8");
+    }
+
+    /** A killed process: two SITES and CPU blocks, then a second heap dump with no HEAP DUMP END; Cmd -H must end. */
+    @Test
+    public void cutSecondHeapDumpAndRepeatedBlocksImport() throws Exception {
+        String text = text();
+        String blocks = "SITES BEGIN (ordered by live bytes) Tue Mar 04 12:00:00 2008\nSITES END\n"
+                + "CPU SAMPLES BEGIN (total = 0) Tue Mar 04 12:00:00 2008\nCPU SAMPLES END\n";
+        String cut = text.substring(text.indexOf("HEAP DUMP BEGIN"), text.indexOf("HEAP DUMP END"));
+        File f = tmp.newFile("killed.txt");
+        Files.write(f.toPath(), (text.replace("HEAP DUMP BEGIN", blocks + blocks + "HEAP DUMP BEGIN") + cut).getBytes("UTF-8"));
+        String out = HeapDumps.run(0, HeapDumps.command("-Djava.io.tmpdir=" + tmp.getRoot(), Cmd.class.getName(),
+                "-H", f.getPath(), "killed"));
+        assertTrue(out, out.matches("(?s).*snapshots:\\n[^\\n]*killed[^\\n]*\\.jph\\n[^\\n]*killed[^\\n]*\\.jph\\n"));
+    }
+
+    /** demo.A's field data is seen before demo.Node's fields next, data: Node's next still points at the next Node. */
+    @Test
+    public void instanceFieldsKeepTheClassOrder() throws Exception {
+        File f = tmp.newFile("a.txt");
+        Files.write(f.toPath(), text().replace("OBJ 50000400", "CLS 50000900 (name=demo.A, trace=300000)\n\tsuper\t50000100\n"
+                + "OBJ 50000910 (sz=16, trace=300000, class=demo.A@50000900)\n\tdata\t50000600\nOBJ 50000400").getBytes("UTF-8"));
+        MDSnapshotSession s = importOne(f);
+        GraphBuilder g = s.initialGraph(s.getInstanceGraphConfig(row(s, "demo.Node")));
+        g.process();
+        List<String> refs = new ArrayList<String>();
+        for (DataObject o : g.getData().getRows()) {
+            if (!o.getName().equals("demo.Node 0X50000400")) continue;
+            for (Edge e : ((com.dratafen.datasource.session.md.graph.Node) o).getRefs()) {
+                refs.add(e.getDescription().trim() + " -> " + e.to().getName());
+            }
+        }
+        assertEquals("[next -> demo.Node 0X50000410, data -> int [ ] 0X50000600]", refs.toString());
         s.closeAsIs();
     }
 
