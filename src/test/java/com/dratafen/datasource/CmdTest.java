@@ -103,6 +103,15 @@ public class CmdTest {
             + "\tarraylen: 2\n\tRefCount: 2\n\tRef: 0x000000000000009E\n\t\ttype/index - ref: 0x03/0 - 0x0000000050000400\n"));
     }
 
+    /** The graph map is not in the imported snapshot: -r builds it from the heap records. */
+    @Test
+    public void sectionRecordsShowTheGraphMapBuiltOnDemand() throws Exception {
+        String out = HeapDumps.run(0, cmd("-r", "HeapGraphMap", "2", importText()));
+        assertTrue(out, out.startsWith("Map dump: com.dratafen.datasource.sections.md.HeapGraphMap_2\n"));
+        assertTrue(out, out.contains("[11] Key DrataFen ID: 0x0000000050000700/1342179072\n[11] offset: 0x0000000000000094/148\n"
+            + "[11] ref: 2, 0x000000000000009E\n[11] rfr: 1, 0x0000000000000038\n"));
+    }
+
     @Test
     public void sectionListenerWalksAJvmpiHeapDump() throws Exception {
         String jph = importText();

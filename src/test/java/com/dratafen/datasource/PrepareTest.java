@@ -9,6 +9,9 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import java.io.File;
+import java.nio.file.Files;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -46,5 +49,15 @@ public class PrepareTest {
         c.close();
         String out = HeapDumps.run(1, HeapDumps.command(Prepare.class.getName(), jph));
         assertTrue(out, out.contains("Failed: Unable to construct section: HeapRecords"));
+    }
+
+    /** A file that is no snapshot, with a brace in its name: the report names it as it is. */
+    @Test
+    public void notASnapshotIsReportedWithItsName() throws Exception {
+        File junk = tmp.newFile("a{b}.jph");
+        Files.write(junk.toPath(), "junk\n".getBytes("UTF-8"));
+        String out = HeapDumps.run(1, HeapDumps.command(Prepare.class.getName(), junk.getPath()));
+        assertTrue(out, out.contains("\n  Failed: Unable to open snapshot - Snapshot " + junk.getPath()
+            + " is not supported with this version.\n"));
     }
 }

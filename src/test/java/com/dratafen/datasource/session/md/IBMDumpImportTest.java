@@ -65,6 +65,18 @@ public class IBMDumpImportTest {
                 instanceView(jph));
     }
 
+    /** The Object[] also holds many references to an address above every object's. */
+    @Test
+    public void textDumpWithReferencesAboveEveryObject() throws Exception {
+        StringBuilder far = new StringBuilder();
+        for (int i = 0; i < 1000; i++) far.append(" 0x7000000000000000");
+        File jph = new File(tmp.getRoot(), "far.jph");
+        importText(TEXT_DUMP.replace("0x00001000 0x00001020\n", "0x00001000 0x00001020" + far + "\n")
+                .replace("7,\t7,", "7,\t1007,"), jph);
+        assertEquals("{demo.Node=2/48, int [ ]=1/28, java.lang.Class=3/216, java.lang.Object [ ]=1/24}",
+                instanceView(jph));
+    }
+
     @Test
     public void textDumpWithWrongBreakdownIsRefused() throws Exception {
         File jph = new File(tmp.getRoot(), "bad.jph");
