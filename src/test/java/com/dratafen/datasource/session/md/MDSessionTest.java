@@ -4,6 +4,7 @@ import com.dratafen.datasource.session.SnapshotSessionFactory;
 import com.dratafen.datasource.session.md.graph.Edge;
 import com.dratafen.datasource.session.md.graph.EdgeType;
 import com.dratafen.datasource.session.md.graph.GraphBuilder;
+import com.dratafen.datasource.session.md.graph.GraphConfig;
 import com.dratafen.datasource.session.md.graph.LeakDoctorData;
 import com.dratafen.datasource.session.md.graph.LeakDoctorSession;
 import com.dratafen.datasource.session.md.graph.Node;
@@ -109,7 +110,8 @@ public class MDSessionTest {
     }
 
     @Test public void instanceGraphRefsAndRfrs() throws Exception {
-        GraphBuilder g = sSession.initialGraph(sSession.getInstanceGraphConfig(shape(1, 1)));
+        GraphConfig cfg = sSession.getInstanceGraphConfig(shape(1, 1));
+        GraphBuilder g = sSession.initialGraph(cfg);
         DataObject[] rows = run(g);
         assertEquals(3, rows.length);  // the tail, its data and its referrer
         Node rfr = link(rows, 2);
@@ -121,6 +123,8 @@ public class MDSessionTest {
         for (Edge e : rfr.getRefs()) names.add(e.getDescription().trim());
         for (Edge e : rfr.getRfrs()) names.add(e.getDetails()[0].getType() + " " + e.getDescription().trim());
         assertTrue(names.toString(), names.contains("next") && names.contains("data") && names.contains("FIELD next"));
+
+        assertEquals(3, run(sSession.initialGraph(cfg)).length);  // the same config, opened again after expanding
     }
 
     @Test public void leakDoctorPathRemoveRestore() throws Exception {

@@ -157,6 +157,14 @@ public class RuntimeAndTraceTest {
         CallGraphNode[] nodes = data.getGraphModel().getAddedNodes();
         assertEquals(1, nodes.length);
         assertEquals(12, ((TraceGraphNode) nodes[0]).getCumulObjectCount());
+        // Reversed: trace a, its top frame dropped, has a single frame (added once, not as root and child).
+        tree = s.initialCallStruct(s.getCallStructConfig(row, CallStructConfig.Direction.REVERSE, cats,
+                InstanceViewConfig.CRITERIA_DEAD_COUNT));
+        tree.process();
+        assertEquals("display.root line -10 method 0/0 cumul 12/192\n"
+                + "  <Unknown Class>.<Unknown Method> line -10 method 5/80 cumul 12/192\n"
+                + "    <Unknown Class>.<Unknown Method> line 31 method 7/112 cumul 7/112\n",
+                dump((TraceTreeNode) ((CallStructViewData) tree.getData()).getTreeModel().getRoot(), ""));
         s.close();
     }
 
