@@ -304,7 +304,7 @@ public class ContainerOutputStream extends OutputStream {
   }
 
   private void writeSectionMarker(String name) throws IOException {
-    mDataOut.writeLong(7614172581249719701L);
+    mDataOut.writeLong(ContainerConstants.SECTION_MARKER);
 
     if (name == null) {
       name = "";

@@ -54,8 +54,8 @@ class Footer implements ContainerConstants {
     } catch (IOException ioe) {
       throw new ContainerException(ioe);
     }
-    if (magic != -893489666) {
-      throw new ContainerException(60, "Unable to open snapshot - if copied from elsewhere, the file may have been truncated.", new Object[]{magic});
+    if (magic != MAGIC_NUMBER) {
+      throw new ContainerException(ContainerException.BAD_FOOTER_MAGIC, "Unable to open snapshot - if copied from elsewhere, the file may have been truncated.", new Object[]{magic});
     }
   }
 
@@ -99,7 +99,7 @@ class Footer implements ContainerConstants {
 
     dos.writeLong(mSectionsOffset);
     dos.writeInt(mSectionsHeaderChecksum);
-    dos.writeInt(-893489666);
+    dos.writeInt(MAGIC_NUMBER);
     dos.flush();
 
     return bytes.toByteArray();
@@ -119,7 +119,7 @@ class Footer implements ContainerConstants {
   void write(DataOutputStream dos) throws IOException {
     dos.writeLong(mSectionsOffset);
     dos.writeInt(mSectionsHeaderChecksum);
-    dos.writeInt(-893489666);
+    dos.writeInt(MAGIC_NUMBER);
     dos.flush();
   }
 

@@ -60,17 +60,17 @@ public class Header implements ContainerConstants
         in.mark(MAX_HEADER_SIZE);
         mMagic = in.readInt();
 
-        if(mMagic != -893489666)
+        if(mMagic != MAGIC_NUMBER)
         {
-            if(mMagic == -26362166)
+            if(mMagic == LITTLE_ENDIAN_MAGIC)
             {
-                throw new ContainerException(70,
+                throw new ContainerException(ContainerException.UNSUPPORTED_CONTAINER,
                                              "Snapshot may have been created using an earlier version of DrataFen and is not supported.",
                                              new Object[0]);
             }
             else
             {
-                throw new ContainerException(65,
+                throw new ContainerException(ContainerException.BAD_HEADER_MAGIC,
                                              "Unable to open snapshot - if it was copied from another location, please try transfering it" +
                                              " as a binary file.",
                                              new Object[0]);
@@ -79,9 +79,9 @@ public class Header implements ContainerConstants
 
         mContainerVersion = in.readInt();
 
-        if(mContainerVersion != 32 && mContainerVersion != 33)
+        if(mContainerVersion != PRE_GATEWAY_CONTAINER_VERSION && mContainerVersion != GATEWAY_CONTAINER_VERSION)
         {
-            throw new ContainerException(70,
+            throw new ContainerException(ContainerException.UNSUPPORTED_CONTAINER,
                                          "Snapshot may have been created using an earlier version of DrataFen - version {0} is not supported.",
                                          new Object[]{mContainerVersion});
         }
@@ -118,7 +118,7 @@ public class Header implements ContainerConstants
 
         if(in.read(headerBytes) != headerBytes.length)
         {
-            throw new ContainerException(30,
+            throw new ContainerException(ContainerException.HEADER_CHECKSUM_FAILED,
                                          "Snapshot appears to be truncated - if it was copied from another location, please ensure it is " +
                                          "same size as original.",
                                          new Object[0]);
@@ -126,7 +126,7 @@ public class Header implements ContainerConstants
 
         if(mChecksum != checksum(headerBytes))
         {
-            throw new ContainerException(30,
+            throw new ContainerException(ContainerException.HEADER_CHECKSUM_FAILED,
                                          "Unable to open snapshot - if it was copied from another location, please try transfering it as" +
                                          " a binary file.",
                                          new Object[0]);
@@ -152,9 +152,9 @@ public class Header implements ContainerConstants
            int snapshotSequence,
            String programName)
     {
-        mMagic = -893489666;
-        mContainerVersion = 33;
-        mMangleNumber = 6567669969432771677L;
+        mMagic = MAGIC_NUMBER;
+        mContainerVersion = GATEWAY_CONTAINER_VERSION;
+        mMangleNumber = MANGLE_NUMBER;
         mContainerFlags = containerFlags;
         mDrataFenVersion = DRATAFEN_VERSION_INT;
         mProductID = productID;

@@ -34,7 +34,7 @@ public class CovLineDataSection extends GenericSnapshotSection {
                 return new CovLineDataRecord(stream);
             case CovLineDataRecord.old_version_id : //old version data
                 return new CovLineDataRecord(stream, true);
-            case 45 : //line table end
+            case LineTableEndRecord.id :
                 return new LineTableEndRecord(stream);
             default:
                 throw new SnapshotException(stream, "CovLineDataSection.Exception.InvalidRecord");

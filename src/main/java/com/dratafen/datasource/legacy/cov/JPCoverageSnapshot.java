@@ -22,7 +22,7 @@ public class JPCoverageSnapshot extends GenericSnapshot {
                 return new MethodDataSection(this, sectionHeader);
             case ConditionDataSection.SECTION_TYPE:
                 return new ConditionDataSection(this, sectionHeader);
-            case 20: //switch data
+            case SwitchDataSection.SECTION_TYPE:
                 return new SwitchDataSection(this, sectionHeader);
             case CaseDataSection.SECTION_TYPE:
                 return new CaseDataSection(this, sectionHeader);

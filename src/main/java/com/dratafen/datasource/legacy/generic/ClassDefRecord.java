@@ -58,7 +58,7 @@ public class ClassDefRecord extends GenericSnapshotRecord {
     }
 
     public static byte getId() {
-        return 26;
+        return id;
     }
 
     public int getClassId() {

@@ -36,7 +36,7 @@ public class ClassSizeRecord extends GenericSnapshotRecord {
     }
 
     public static byte getId() {
-        return 60;
+        return id;
     }
 
     public int getClassId() {

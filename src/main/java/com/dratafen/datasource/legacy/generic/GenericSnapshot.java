@@ -75,17 +75,17 @@ public class GenericSnapshot implements Snapshot, SnapshotConstants {
 
     // Returns true for the native byte order, false for the swapped one
     public static boolean matchDrataFenMagic(long magic) throws SnapshotException {
-        if (magic == 3401477630L) {
+        if (magic == DRATAFEN_MAGIC) {
             return true;
         }
-        if (EndianUtil.swapUnsignedInt(magic) == 3401477630L) {
+        if (EndianUtil.swapUnsignedInt(magic) == DRATAFEN_MAGIC) {
             return false;
         }
         throw new SnapshotException("GenericSnapshot.Exception.InvalidMagic");
     }
 
     public static class Header implements SnapshotRecord {
-        long dratafen_magic = 3401477630L;
+        long dratafen_magic = DRATAFEN_MAGIC;
 
         long identifier;
 

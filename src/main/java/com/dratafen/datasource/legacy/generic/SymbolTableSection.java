@@ -41,9 +41,9 @@ public class SymbolTableSection extends GenericSnapshotSection {
 		byte id = stream.readByte();
 		
 		switch (id) {
-			case 26: // class definition
+			case ClassDefRecord.id:
 				return new ClassDefRecord(stream);
-			case 60: // class size
+			case ClassSizeRecord.id:
 				return new ClassSizeRecord(stream);
 			case MethodDefRecord.id:
 				return new MethodDefRecord(stream);

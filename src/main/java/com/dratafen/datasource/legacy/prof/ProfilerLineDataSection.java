@@ -56,7 +56,7 @@ public class ProfilerLineDataSection extends GenericSnapshotSection {
     byte id = stream.readByte();
     switch (id) {
       case ProfilerLineDataRecord.id: return new ProfilerLineDataRecord(stream);
-      case 45: return new LineTableEndRecord(stream);
+      case LineTableEndRecord.id: return new LineTableEndRecord(stream);
       default: throw new SnapshotException(stream,"ProfilerLineDataSection.Exception.InvalidRecord");
     }
   }

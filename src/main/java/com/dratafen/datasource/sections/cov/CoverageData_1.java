@@ -418,12 +418,12 @@ public class CoverageData_1 extends RecordBasedSection {
 
     public void dumpRecord(PrintStream out) {
         out.println("Offset: " + hexString(mRecordOffset));
-        if (mRecordType == 1) {
+        if (mRecordType == CLASS) {
             out.println("Class record: " + hexString(mClassDrataFenID));
             out.println("\tname (" + hexString(mClassNameOffset) + "): " + getClassName());
             out.println("\tsource (" + hexString(mSrcOffset) + "): " + getClassSource());
             out.println("\tmethod count: " + mNumMethods);
-        } else if (mRecordType == 2) {
+        } else if (mRecordType == METHOD) {
             out.println("Method record: " + hexString(mMethodDrataFenID));
             out.println("\tname (" + hexString(mMethodNameOffset) + "): " + getMethodName());
             out.println("\tsig (" + hexString(mMethodSigOffset) + "): " + getMethodSig());
@@ -434,16 +434,16 @@ public class CoverageData_1 extends RecordBasedSection {
             }
             String data;
             switch (mCollected) {
-                case 1:
+                case METHOD_FLAG_LINE:
                     data = "line";
                     break;
-                case 2:
+                case METHOD_FLAG_METHOD:
                     data = "method";
                     break;
-                case 3:
+                case METHOD_FLAG_CONDITION:
                     data = "condition";
                     break;
-                case 4:
+                case METHOD_FLAG_NATIVE:
                     data = "native";
                     break;
                 default:
@@ -451,7 +451,7 @@ public class CoverageData_1 extends RecordBasedSection {
             }
             out.println("\tCollected data (" + mCollected + "): " + data);
             out.println("\thit: " + mMethodHit);
-        } else if (mRecordType == 3) {
+        } else if (mRecordType == LINE) {
             out.println("Line record: " + (mLineType != 0 ? "has code" : "no code"));
             if (mLineType == 0) {
                 return;
@@ -459,10 +459,10 @@ public class CoverageData_1 extends RecordBasedSection {
             out.println("\thit: " + mLineHit);
             out.println("\tconditions: " + mNumConditions);
             out.println("\tswitches: " + mNumSwitches);
-        } else if (mRecordType == 4) {
+        } else if (mRecordType == CONDITION) {
             out.println("Condition record - opcode: " + hexString(mConditionOpcode));
             out.println("\thit: " + mConditionHit);
-        } else if (mRecordType == 5) {
+        } else if (mRecordType == SWITCH) {
             out.println("Switch record - num cases: " + mSwitchNumCases);
             for (int i = 0; i < mSwitchNumCases; i++) {
                 out.println("\tcase " + mCaseValues[i] + ": " + mCaseHits[i]);
