@@ -155,7 +155,7 @@ public class TextGraphBuilder {
                     className = arrayFormating(className);
                 }
                 
-                numBytes += ((byte[]) className.getBytes(mDumpCharset)).length;
+                numBytes += className.getBytes(mDumpCharset).length;
                 numBytes += 1;
             }
         }

@@ -43,8 +43,7 @@ public class JPLongLongHashMap {
 		}
 
 		// slot found
-		long value = mValueArray.get(offset);
-		return value;
+		return mValueArray.get(offset);
 	}
 
 	public long put(long key, long value) {

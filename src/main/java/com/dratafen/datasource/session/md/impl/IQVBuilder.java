@@ -40,8 +40,7 @@ class IQVBuilder extends AbstractTask implements InstanceQueryViewBuilder {
         if (mViewData == null) {
             throw new IllegalStateException("Task must be processed.");
         }
-        final ViewData data = mViewData;
-        return data;
+        return mViewData;
     }
 
     /**

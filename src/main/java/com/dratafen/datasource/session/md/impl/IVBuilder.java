@@ -205,8 +205,7 @@ class IVBuilder extends AbstractTask implements InstanceViewBuilder {
             throw new IllegalStateException("Task must be processed.");
         }
 
-        ViewData data = mViewData;
-        return data;
+        return mViewData;
     }
 
     /**
