@@ -100,7 +100,7 @@ public class CountsAndCaching {
     }
 
     public long[] getRootRecordIDs() {
-	TLongArrayList foo = new TLongArrayList();
+	TLongArrayList rootRecordIDs = new TLongArrayList();
 	mGroupings.walkWorldByClass(new Groupings.InstanceByClassListener() {
 		public boolean wantClass(long classID) {
 		    return mClassInspector.isRoot(classID);
@@ -108,7 +108,7 @@ public class CountsAndCaching {
 		public void classInstances(long classID, long unitBytes,
 			long[] recordIds) { }
 	    });
-	return foo.toNativeArray();
+	return rootRecordIDs.toNativeArray();
     }
 
     public long[] getGMIDs(Selection sel) {

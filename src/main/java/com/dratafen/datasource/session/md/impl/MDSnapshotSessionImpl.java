@@ -222,30 +222,30 @@ abstract class MDSnapshotSessionImpl extends SnapshotSessionImpl implements MDSn
                 mWasImported = false;
             } else {
                 // see what layers we have to determine who generated the heap dump information
-                boolean tiImp = false;
+                boolean wasImported = false;
                 SectionFactory sf;
                 try {
                     s.prepareSectionFactory();
                     sf = (SectionFactory) s.getSectionFactory();
                 } catch (MDSnapshotSessionException e) {
-                    mWasImported = tiImp;
+                    mWasImported = wasImported;
                     return;
                 }
 
                 if (sf.hasSection(ImportedHeapDumpInfo_1.class)) {
-                    tiImp = true;
+                    wasImported = true;
                 } else if (sf.hasSection(HeapRecords_4.class) ||
                            sf.hasSection(HeapRecords_3.class) ||
                            sf.hasSection(HeapRecords_2.class) ||
                            sf.hasSection(HeapRecords_1.class)) {
                     if (sf.hasSection(JVMPIHeapDump_1.class) ||
                         sf.hasSection(JVMTIHeapDump_1.class)) {
-                        tiImp = false;
+                        wasImported = false;
                     } else {
-                        tiImp = true;
+                        wasImported = true;
                     }
                 }
-                mWasImported = tiImp;
+                mWasImported = wasImported;
             }
         }
 
