@@ -506,7 +506,7 @@ public final class PagedFile {
     }
 
     /**
-     * Set byte order to little endian mode. All ByteByffer's which are derived
+     * Set byte order to little endian mode. All ByteBuffer's which are derived
      * from file will have this order.
      * 
      */
@@ -515,7 +515,7 @@ public final class PagedFile {
     }
 
     /**
-     * Set byte order to big endian mode. All ByteByffers which are derived from
+     * Set byte order to big endian mode. All ByteBuffers which are derived from
      * file will have this order.
      * 
      */

@@ -766,7 +766,7 @@ class JVMPIHeapRecordBuilder {
         // - NodeTally class
         // ----------
         /**
-         * This is a JVMPIHeapListener that only tallies the number
+         * This is a JVMPIHeapDumpListener that only tallies the number
          * of nodes in the heap.
          */
         private class NodeTally

@@ -59,7 +59,7 @@ class SinglePassGraphFiller extends GraphFiller {
     }
 
     //
-    // JVMPIDumpNotifier interface methods
+    // JVMPIHeapDumpListener interface methods
     //
 
     @Override
