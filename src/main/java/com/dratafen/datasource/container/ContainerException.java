@@ -15,7 +15,7 @@ public class ContainerException extends Exception
 	public static final int FILE_NOT_FOUND = 10;
 	public static final int FILE_CANNOT_BE_READ = 12;
 	public static final int FILE_READ_ONLY = 13;
-	public static final int UNSUPPORTED_CONTAINER = 70;
+	public static final int UNSUPPORTED_CONTAINER = 14;
 	public static final int CONTAINER_NOT_FOUND = 15;
 	// other container problems
 	public static final int DUPLICATE_SECTIONS = 20;
