@@ -95,8 +95,8 @@ abstract class HeapRecordsImpl extends RecordBasedSection implements HeapRecords
     }
 
     public void toRecord(long offset) { 
-        mRemainingRefs = 0;
         if(offset != mRecordOffset) { 
+            mRemainingRefs = 0;
             mSection.toOffset(offset);
             nextRecord();
         }
