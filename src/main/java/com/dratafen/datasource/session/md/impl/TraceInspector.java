@@ -203,6 +203,7 @@ class TraceInspector {
             
             for ( int i=0; ! found && i < info.length; i++ ){
                 if ( info[i].getMethodID() == currID ){
+                    curr = caller;
                     found = true;
                 }
             }
