@@ -65,6 +65,12 @@ public class GenericSnapshot implements Snapshot, SnapshotConstants {
                 return new SymbolTableSection(this, header);
             case 4:
                 return new ViewerDataSection(this, header);
+            case 10:
+                return new FrameSequenceSection(this, header);
+            case 13:
+                return new FieldTableSection(this, header);
+            case 14:
+                return new FieldSymbolSection(this, header);
             case 18:
                 return new JplSection(this, header);
             case 26:
