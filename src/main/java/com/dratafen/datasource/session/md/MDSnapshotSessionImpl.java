@@ -398,6 +398,7 @@ public class MDSnapshotSessionImpl extends SnapshotSessionImpl implements MDSnap
         return(mCountsAndCaching.getUseCaseClassCount());
 
       case 100:
+      case 110:
         return(mCountsAndCaching.getWorldClassCount());
     }
     return(0);
